@@ -1,0 +1,27 @@
+package com.miritix.charlottedipanda;
+
+final class Audio550175$16 implements MetadataFetchTask.TrackLoaderListener
+{
+    final AudioItem item;
+    final Audio550175 owner;
+
+    Audio550175$16(Audio550175 audio, AudioItem audioItem)
+    {
+      this.owner = audio;
+      this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info)
+    {
+      Audio550175.access$3300(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+      // Only codes -3 and -1 keep the returned HTML on the owner; other error codes are ignored.
+      if ((code == -3) || (code == -1))
+        this.owner.lastBadHtml = html;
+    }
+  }

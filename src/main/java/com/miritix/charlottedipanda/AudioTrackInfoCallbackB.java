@@ -1,0 +1,41 @@
+package com.miritix.charlottedipanda;
+
+final class AudioTrackInfoCallbackB implements TrackCallback {
+
+	final Audio550174 audio;
+
+	final AudioItem track;
+
+	AudioTrackInfoCallbackB(Audio550174 audio, AudioItem audioitem) {
+		super();
+		this.audio = audio;
+		track = audioitem;
+	}
+
+	/**
+	 * Fills every track-info field before showDialog(2). Null metadata becomes empty strings, and
+	 * the shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackMetadata trackmetadata) {
+		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
+		audio.removeDialog(3);
+		Audio550174.access$5300(audio);
+		audio.trackInfoTitle = track.title;
+		if (trackmetadata != null) {
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
+		Audio550174.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio550174.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

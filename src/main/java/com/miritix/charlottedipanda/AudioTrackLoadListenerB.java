@@ -1,0 +1,30 @@
+package com.miritix.charlottedipanda;
+
+/**
+ * Forwards load results for the single track captured at creation.
+ */
+final class AudioTrackLoadListenerB implements TrackLoader.Listener {
+
+	final Audio550174 audio;
+
+	final AudioItem track;
+
+	AudioTrackLoadListenerB(Audio550174 audio, AudioItem audioitem) {
+		super();
+		this.audio = audio;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onLoadError(String s, int i) {
+		// Only codes -3 and -1 record the text; all other codes are ignored.
+		if (i == -3 || i == -1) {
+			audio.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult trackresult) {
+		Audio550174.access$3300(audio, track, trackresult);
+	}
+}
