@@ -46,9 +46,9 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		// The getter indices below must follow the order of
-		// ResourceIds.Styleable.AspectRatioImageView: index 1 is the height ratio and index 3 is
+		// R.styleable.AspectRatioImageView: index 1 is the height ratio and index 3 is
 		// the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flags 1 and 3 turn on width fitting and flags 2 and 3 turn on height fitting. Flag 0
 		// leaves the natural ImageView measuring.
 		fitWidth = (a.getInt(0, 0) & 1) == 1;

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio550171 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Reconciles the cache service's per-track state with the playlist and the audio service on a
@@ -79,12 +79,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			// the task reports no change.
 			if (act.playlist != null && act.cacheService != null) {
 				boolean isWifi = NetworkChecker.isWifi();
-				boolean isMobile = NetworkChecker.isMobileAllowed();
+				boolean isMobile = NetworkChecker.isConnected();
 				if (act.audioService != null) {
 					final boolean isCurrentPlaylist = act.playlist.isSameAs(act.audioService.getPlaylist());
 					final AudioItem currentItem;
 					// When the service plays some other list, an empty item stands in for the
-					// current one. matches() then never sees null, and no row of this list counts
+					// current one. isSameAs() then never sees null, and no row of this list counts
 					// as the current track.
 					if (isCurrentPlaylist)
 						currentItem = act.audioService.getCurrentItem();
@@ -97,16 +97,16 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						if (! isCancelled()) {
 							AudioItem item = act.playlist.getItem(j);
 							if (item != null) {
-								String trackUrl = item.url;
-								boolean isCurrentTrack = item.matches(currentItem);
+								String trackUrl = item.uri;
+								boolean isCurrentTrack = item.isSameAs(currentItem);
 								if (act.cacheService.hasItem(trackUrl)) {
 									CacheItem cacheItem = act.cacheService.getItem(trackUrl);
 									// Is this track cached?
-									if (cacheItem.loaded) {
+									if (cacheItem.complete) {
 										// Unload it unless on Wi-Fi with the cached file present.
 										if ((! isWifi) || act.cacheService == null
-												|| cacheItem.filename == null || cacheItem.filename.length() <= 0
-												|| ! new File(act.cacheService.getItemPath(cacheItem.filename)).exists()) {
+												|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+												|| ! new File(act.cacheService.getItemPath(cacheItem.fileName)).exists()) {
 											act.cacheService.setItemComplete(trackUrl, false);
 											needUpdate = true;
 										}
@@ -114,8 +114,8 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 										// If it's downloaded but not loaded, load on WiFi if possible.
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											if (isWifi && act.cacheService != null
-													&& cacheItem.filename != null && cacheItem.filename.length() > 0
-													&& new File(act.cacheService.getItemPath(cacheItem.filename)).exists())
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(act.cacheService.getItemPath(cacheItem.fileName)).exists())
 												act.cacheService.setItemComplete(trackUrl, true);
 											else
 												act.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
@@ -123,12 +123,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									CacheItem.CacheState itemState = cacheItem.state;
-									// Queued downloads start only when mobile data is allowed.
+									// Queued downloads start only when a network connection exists.
 									// Live streams and items that are not downloadable are never
 									// fetched.
 									if (isMobile && itemState == CacheItem.CacheState.QUEUED) {
-										if (item.isDownloadable() && (! item.source.isLiveStream()))
-											act.cacheService.downloadItem(item.url);
+										if (item.isDownloadable() && (! item.type.isLiveStream()))
+											act.cacheService.downloadItem(item.uri);
 									} else if (itemState == CacheItem.CacheState.PLAYING
 											|| itemState == CacheItem.CacheState.STREAMING) {
 										// A row may still show PLAYING or STREAMING after playback
@@ -175,15 +175,15 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						if (! isCancelled()) {
 							AudioItem item = act.playlist.getItem(j);
 							if (item != null) {
-								String trackUrl = item.url;
+								String trackUrl = item.uri;
 								if (act.cacheService.hasItem(trackUrl)) {
 									CacheItem cacheItem = act.cacheService.getItem(trackUrl);
 									// Is this track cached?
-									if (cacheItem.loaded) {
+									if (cacheItem.complete) {
 										// Unload it unless on Wi-Fi with the cached file present.
 										if ((! isWifi) || act.cacheService == null
-												|| cacheItem.filename == null || cacheItem.filename.length() <= 0
-												|| ! new File(act.cacheService.getItemPath(cacheItem.filename)).exists()) {
+												|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+												|| ! new File(act.cacheService.getItemPath(cacheItem.fileName)).exists()) {
 											act.cacheService.setItemComplete(trackUrl, false);
 											needUpdate = true;
 										}
@@ -191,8 +191,8 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 										// If it's downloaded but not loaded, load on WiFi if possible.
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											if (isWifi && act.cacheService != null
-													&& cacheItem.filename != null && cacheItem.filename.length() > 0
-													&& new File(act.cacheService.getItemPath(cacheItem.filename)).exists())
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(act.cacheService.getItemPath(cacheItem.fileName)).exists())
 												act.cacheService.setItemComplete(trackUrl, true);
 											else
 												act.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
@@ -252,42 +252,42 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The current track info title text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoTitle;
 
 	/**
 	 * The current track info album text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoAlbum;
 
 	/**
 	 * The current track info artist text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoArtist;
 
 	/**
 	 * The current track info year text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoYear;
 
 	/**
 	 * The current track info Shoutcast text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoShoutcast;
 
 	/**
 	 * The current track info description text.
 	 * 
-	 * @see #showTrackInfoDialog(AudioItem, ShoutcastInfo)
+	 * @see #showTrackInfoDialog(AudioItem, TrackResult)
 	 */
 	String trackInfoDescription;
 
@@ -491,7 +491,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					startBlinking();
 			}
 
@@ -555,6 +555,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio550171_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.act = Audio550171.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -590,7 +593,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position == -1) {
 						progressBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -627,7 +630,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		// Builds "listening to" text. Example: title "Song", album "Live", artist "Band" gives
-		// "Song (Live, Band)". Artist only gives "Song (Band)". If showsUrl() is true, the URL is
+		// "Song (Live, Band)". Artist only gives "Song (Band)". If hasShareableUri() is true, the URL is
 		// appended after a space. The result is always passed through R.string.listening_to, even
 		// when empty.
 		String message = "";
@@ -663,17 +666,17 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 					title = text;
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				message = title;
 			} else {
 				// With no title, the URL alone is used. With neither, the message is empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					message = item.url;
+					message = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -757,7 +760,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	 * @see #onCreateDialog(int)
 	 * @see #onPrepareDialog(int, Dialog)
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo scinfo) {
+	void showTrackInfoDialog(final AudioItem item, final TrackResult scinfo) {
 		// The info task and pending item are cleared immediately. Only the posted runnable touches
 		// dialogs, and it runs on the main thread through handler, which was created with the
 		// activity.
@@ -774,7 +777,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -783,15 +786,15 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the track info fields from the item and the optional Shoutcast info.
 	 */
-	private void ensureTrackInfoState(AudioItem item, ShoutcastInfo scinfo) {
-		// ShoutcastInfo.empty() is compared by reference, so only that shared instance is treated
+	private void ensureTrackInfoState(AudioItem item, TrackResult scinfo) {
+		// TrackResult.empty() is compared by reference, so only that shared instance is treated
 		// as "no Shoutcast data".
-		if (scinfo != null && scinfo != ShoutcastInfo.empty()) {
+		if (scinfo != null && scinfo != TrackResult.empty()) {
 			String sep = System.getProperty("line.separator");
 			// With a station name, the title becomes the track title, a blank line, then the name,
 			// using two line separators.
-			if (scinfo.getName().length() > 0)
-				trackInfoTitle = item.title + sep + sep + scinfo.getName();
+			if (scinfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + sep + sep + scinfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// Any non-zero status reads as online. The remaining lines list current/unique, peak
@@ -825,7 +828,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// If the service plays a different list that is also not the same as the new one,
 				// the new list is not given to the service at all.
-				if (! srvList.isEqual(playlist)) {
+				if (! srvList.isIdenticalTo(playlist)) {
 					if (! srvList.isSameAs(newList))
 						return;
 					// The service's index is trusted only if it still points at the service's
@@ -833,12 +836,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					// identity and then by URL. -1 means not found and leaves the new list's index
 					// alone.
 					int index = srvList.getCurrentIndex();
-					if (index == -1 || ! AudioItem.areSame(srvList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.isSameTrack(srvList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1)
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOfUri(current.uri);
 						} else {
 							index = -1;
 						}
@@ -848,7 +851,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service had a list, even when the index
 				// could not be carried over.
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -946,7 +949,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -976,12 +979,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message,
 			final DialogInterface.OnClickListener listen, final DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listen)
-				.b(listen)
-				.a(cancel)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listen)
+				.setNegativeButton(android.R.string.cancel, listen)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -1073,7 +1076,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 			colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorResId != 0) {
-				themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, colorResId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, colorResId));
 				activeColor = themeColor;
 			}
 		} else {
@@ -1084,7 +1087,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorResId != 0) {
-			inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTheme(this, colorResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, colorResId), activeColor);
 		}
 
 		ImageView indicator = (ImageView)findViewById(R.id.play);
@@ -1145,7 +1148,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null) {
-					if (! item.source.isLiveStream()) {
+					if (! item.type.isLiveStream()) {
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// are allowed on devices without a phone.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1300,7 +1303,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		 * Set up the playlist.
 		 */
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio550171/playlist_0";
+		builder.path = "Audio550171/playlist_0";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1342,12 +1345,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			// With no service yet, autoPlayTrack and refreshPending stay set for
 			// onServiceConnected to use.
 			if (audioService != null) {
-				// Auto-play rule: an active service always switches to the requested track. A
+				// Auto-play rule: a stopped service always switches to the requested track. A
 				// paused service switches only when it is paused on a different list, so a paused
 				// track of this list is not restarted. autoPlayTrack is consumed in every case.
 				if (autoPlayTrack >= 0) {
 					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive()) {
+					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else {
 						if (audioService.isPaused()) {
@@ -1360,7 +1363,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (refreshPending) {
 						boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-						if (audioService.isActive()) {
+						if (audioService.isStopped()) {
 							playTrack(0);
 						} else {
 							if (audioService.isPaused()) {
@@ -1518,7 +1521,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		// If the refresh item does not exist yet, the request is remembered in refreshSpinning and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1527,7 +1530,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshSpinning = false;
 	}
 
@@ -1561,7 +1564,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						if (trackTitleView == null || statusText == null ||
 								statusText.equals(getString(R.string.no_track)))
 							setTrackTitle(audioService.getNowPlayingText());
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						String posText;
 						// -1 from getPosition or getDuration means unknown, and "0:00" is shown
 						// instead.
@@ -1663,7 +1666,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// The item id of every entry is the track position, and the group id picks the action.
 		// onContextItemSelected relies on both.
 		if (playlist != null) {
@@ -1685,6 +1688,20 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareEnabled)
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				// Only remote files are downloaded; groups 16-18 act on the current track only.
+				if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					if (cacheService != null)
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -1906,7 +1923,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& ! audioItem.source.isLiveStream()) {
+							&& ! audioItem.type.isLiveStream()) {
 						// Separate request codes come from IdGenerator for the play intent and the
 						// load intent. PendingIntents whose intents differ only in extras would
 						// otherwise be the same PendingIntent.
@@ -1935,11 +1952,11 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes out as a DOWNLOAD intent with
 							// autoplay enabled.
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pi);
+								cacheService.download(audioItem.uri, false, true, pi);
 							} else {
 								Intent cacheIntent = new Intent("com.miritix.charlottedipanda.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.miritix.charlottedipanda.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.miritix.charlottedipanda.extra.AUTOPLAY_INTENT", pi);
 								startService(cacheIntent);
@@ -1957,17 +1974,17 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& ! audioItem.source.isLiveStream()) {
+							&& ! audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download is requested through an
 						// intent with autoplay off.
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.miritix.charlottedipanda.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.miritix.charlottedipanda.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							cacheService.downloadItem(audioItem.url);
+							cacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -1976,7 +1993,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -2018,10 +2035,10 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getUrl(itemId), 0);
+							cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(itemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -2039,10 +2056,10 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.miritix.charlottedipanda.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.miritix.charlottedipanda.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2168,7 +2185,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no help from the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio550171/playlist_0";
+				builder.path = "Audio550171/playlist_0";
 				builder = builder.withResources(this,
 						R.array.Audio550171_track_files,
 						R.array.Audio550171_track_titles,
@@ -2197,7 +2214,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, ll);
+		AdHelper.loadBanner(this, ll);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2216,10 +2233,10 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Leaving the sheet in either way clears showingTrackInfo, so
@@ -2228,13 +2245,13 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						} )
-			.b();
+			.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2297,7 +2314,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2342,10 +2359,10 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, trackTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.showsUrl()) {
+					if (audioItem.hasShareableUri()) {
 						if (message.length() > 0)
 							message += " ";
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 			} else {
@@ -2555,24 +2572,24 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			if (svcItem != null) {
 				// Live streams go through TrackLoader unless their URL matches the value recorded
 				// in lastBadHtml. In that case the sheet opens with empty Shoutcast data.
-				if (svcItem.source.isLiveStream()) {
-					if (isNewHtml(svcItem.url)) {
+				if (svcItem.type.isLiveStream()) {
+					if (isNewHtml(svcItem.uri)) {
 						pendingInfoItem = svcItem;
 						AudioTrackLoadListener listener = new AudioTrackLoadListener(this, svcItem);
 						TrackLoader loader = new TrackLoader(listener);
 						infoTask = loader;
-						loader.execute(new String[] { svcItem.url });
+						loader.execute(new String[] { svcItem.uri });
 					} else {
-						showTrackInfoDialog(svcItem, ShoutcastInfo.empty());
+						showTrackInfoDialog(svcItem, TrackResult.empty());
 					}
 				} else {
 					pendingInfoItem = svcItem;
 					AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, svcItem);
-					if (svcItem.isAsset()) {
+					if (svcItem.isAssetFile()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
 						try {
-							String assetFilePath = svcItem.url;
+							String assetFilePath = svcItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -2590,7 +2607,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { svcItem.url });
+						streamTask.execute(new String[] { svcItem.uri });
 					}
 				}
 			} else {
@@ -2768,6 +2785,8 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			start.putExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
 			bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the audio service and unbound in onStop.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
 
@@ -2833,6 +2852,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2933,7 +2955,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlayerState.Paused)
+							if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 								startBlinking();
 						}
 					}
@@ -3051,7 +3073,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				// shown title and blanks it instead.
 				if (message == null || message.length() == 0)
 					message = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && ! statusText.equals(getString(R.string.no_track)))
 					message = "";
 				setTrackTitle(message);

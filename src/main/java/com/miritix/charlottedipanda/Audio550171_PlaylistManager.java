@@ -67,7 +67,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 * Static, so it is shared across service instances and readable through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistStatus status;
+	private volatile ManagerStatus status;
 	/**
 	 * Once set, this stays true for the rest of this service instance.
 	 */
@@ -90,31 +90,31 @@ public class Audio550171_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
-			PlaylistStatus playliststatus;
+			ManagerStatus playliststatus;
 			try {
 				long l1 = System.currentTimeMillis();
 				playlistLoader.open(this, s);
-				// If the loader was cancelled or finished during open, this returns null and
+				// If the loader was cancelled or failed during open, this returns null and
 				// leaves the status unchanged.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					// Example: now 10,000 and lastModified 4,000 give an age of 6,000. With a max
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					// Example: now 10,000 and fileTimestamp 4,000 give an age of 6,000. With a max
 					// age of 5,000 the status becomes STALE and null is returned unread. A
 					// negative age, from a timestamp in the future, is also stale.
-					long l2 = l1 - playlistLoader.lastModified;
+					long l2 = l1 - playlistLoader.fileTimestamp;
 					if (l > 0L && (l2 < 0L || l2 > l)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(ManagerStatus.STALE);
 					} else {
 						playlist = playlistLoader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(ManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException filenotfoundexception) {
-				playliststatus = PlaylistStatus.NOT_FOUND;
+				playliststatus = ManagerStatus.NOT_FOUND;
 				setStatus(playliststatus);
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
+				playliststatus = ManagerStatus.ERROR_LOADING;
 				setStatus(playliststatus);
 				return playlist;
 			}
@@ -125,14 +125,14 @@ public class Audio550171_PlaylistManager extends IntentService {
 
 	/**
 	 * Status is read from preferences so other components see it without this instance. valueOf
-	 * throws IllegalArgumentException for an unknown name, so renaming PlaylistStatus constants
+	 * throws IllegalArgumentException for an unknown name, so renaming ManagerStatus constants
 	 * breaks stored values.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper contextwrapper) {
+	static ManagerStatus loadStatus(ContextWrapper contextwrapper) {
 		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFERENCES_NAME, 0);
 		if (sharedpreferences != null && sharedpreferences.contains(PREFS_STATUS))
-			return PlaylistStatus.valueOf(sharedpreferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
-		return PlaylistStatus.UNKNOWN;
+			return ManagerStatus.valueOf(sharedpreferences.getString(PREFS_STATUS, ManagerStatus.UNKNOWN.name()));
+		return ManagerStatus.UNKNOWN;
 	}
 
 	/**
@@ -152,21 +152,21 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String s) {
 		if (playlist != null && s != null && !"".equals(s)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(ManagerStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
 				playlistLoader.write(this, s);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(ManagerStatus.SAVED);
 				broadcastPlaylistSaved(s);
 				return;
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(ManagerStatus.ERROR_SAVING);
 		broadcastError(s, null);
 	}
 
@@ -174,7 +174,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 * The field and the preferences are always updated together. Broadcasts read the field, so
 	 * status must be set before sending.
 	 */
-	private void setStatus(PlaylistStatus playliststatus) {
+	private void setStatus(ManagerStatus playliststatus) {
 		status = playliststatus;
 		storeStatus(PREFS_STATUS, playliststatus);
 	}
@@ -187,7 +187,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void storeStatus(String s, PlaylistStatus playliststatus) {
+	private void storeStatus(String s, ManagerStatus playliststatus) {
 		SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES_NAME, 0);
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -218,22 +218,22 @@ public class Audio550171_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextwrapper) {
-		return loadStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return loadStatus(contextwrapper) == ManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		ManagerStatus playliststatus = loadStatus(contextwrapper);
+		return playliststatus == ManagerStatus.LOADING || playliststatus == ManagerStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		ManagerStatus playliststatus = loadStatus(contextwrapper);
+		return playliststatus == ManagerStatus.SAVING || playliststatus == ManagerStatus.EXPANDING;
 	}
 
 	public Audio550171_PlaylistManager() {
 		super("Audio550171_PlaylistManager");
-		status = PlaylistStatus.UNKNOWN;
+		status = ManagerStatus.UNKNOWN;
 	}
 
 	@Override
@@ -245,9 +245,9 @@ public class Audio550171_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress under SAVING is left running rather than being cut off.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null
+		if (status != ManagerStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isSaving() || playlistLoader.isLoading()))
-			playlistLoader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 		// LOADING is set before the file is opened, so isLoadingOrExpanding is true during the
 		// read.
 		if (ACTION_LOAD.equals(s)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(ManagerStatus.LOADING);
 			String s1 = intent.getStringExtra(EXTRA_FILENAME);
 			long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			if (s1 != null && !"".equals(s1)) {
@@ -294,17 +294,17 @@ public class Audio550171_PlaylistManager extends IntentService {
 					localBroadcastManager.sendBroadcast(intent1);
 					return;
 				}
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(ManagerStatus.CANCELLED_LOADING);
 				broadcastError(s1, null);
 				return;
 			}
 			// Reached for a missing or empty filename.
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(ManagerStatus.ERROR_LOADING);
 			broadcastError(s1, null);
 			return;
 		}
 		if (ACTION_EXPAND.equals(s)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(ManagerStatus.EXPANDING);
 			Playlist playlist1 = currentPlaylist;
 			if (playlist1 != null) {
 				String playlistId = playlist1.playlistId;
@@ -323,7 +323,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 				}
 				Playlist playlist2;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(ManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist1.playlistId);
 					playlist2 = null;
 				} else if (playlist1 != null) {
@@ -336,10 +336,10 @@ public class Audio550171_PlaylistManager extends IntentService {
 							String[] as2 = resources.getStringArray(descriptionsResId);
 							String[] as3 = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.source = playlist1.source;
-							expander.target = playlist1.target;
-							expander.extra = playlist1.extra;
-							expander.flags = playlist1.flags;
+							expander.description = playlist1.description;
+							expander.author = playlist1.author;
+							expander.category = playlist1.category;
+							expander.artwork = playlist1.artwork;
 							playlist2 = expander.expand(as, as1, as2, as3).build();
 						} else {
 							playlist2 = null;
@@ -352,12 +352,12 @@ public class Audio550171_PlaylistManager extends IntentService {
 				}
 				// Cancellation during expansion wins over a built result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(ManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist2 != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(ManagerStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist1);
 					if (playlist2 != null) {
 						Intent intent3 = new Intent();
@@ -376,18 +376,18 @@ public class Audio550171_PlaylistManager extends IntentService {
 						return;
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(ManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				return;
 			}
 			// Reached when there is no current playlist to expand.
-			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			setStatus(ManagerStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
 		}
 		if (ACTION_SAVE.equals(s)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(ManagerStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			return;
 		}
@@ -404,7 +404,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(s)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -173,13 +173,13 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When the playlists match, the activity adopts the service's instance. From
                     // then on both share one object, so mode and index changes apply to both.
-                    if (Audio550174.this.playlist.matches(svcPlaylist)) {
+                    if (Audio550174.this.playlist.isSameAs(svcPlaylist)) {
                         // this is the playlist the audio service was initialized with; use the service's version
                         Audio550174.this.playlist = svcPlaylist;
-                        // startIndex = 0 and setAutoStart(false) are applied every time this class
+                        // startIndex = 0 and setPendingPlay(false) are applied every time this class
                         // hands a playlist to the service.
                         Audio550174.this.audioService.startIndex = 0;
-                        Audio550174.this.audioService.setAutoStart(false);
+                        Audio550174.this.audioService.setPendingPlay(false);
                         final TrackAdapter adapter = (TrackAdapter) Audio550174.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -190,7 +190,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     // audio service hasn't been initialized with a playlist yet
                     Audio550174.this.audioService.setPlaylist(Audio550174.this.playlist);
                     Audio550174.this.audioService.startIndex = 0;
-                    Audio550174.this.audioService.setAutoStart(false);
+                    Audio550174.this.audioService.setPendingPlay(false);
                 }
 
                 // An explicit autoplay track takes precedence over autoPlayOnLoad. Both are
@@ -228,6 +228,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             // merged.
             Audio550174.this.cacheService.selectCache("audio_cache.dat");
             Audio550174.this.cacheService.loadAndMerge("Audio550174_cache.dat");
+            Audio550174.this.cacheTask = Audio550174.this.new CacheSyncTask();
+            Audio550174.this.cacheTask.activity = Audio550174.this;
+            Audio550174.this.cacheTask.execute();
         }
 
         @Override
@@ -342,7 +345,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean isPlayingOwn = this.playlist.matches(this.audioService.getPlaylist());
+                    final boolean isPlayingOwn = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && ! isPlayingOwn)) {
                         // auto play track was specified as an activity parameter
                         playTrack(this.autoPlayTrack);
@@ -351,7 +354,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayOnLoad = false;
                 }
                 else if (this.autoPlayOnLoad) {
-                    final boolean isPlayingOwn = this.playlist.matches(this.audioService.getPlaylist());
+                    final boolean isPlayingOwn = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && ! isPlayingOwn)) {
                         playTrack(0);
                     }
@@ -463,7 +466,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is on disk before onPause
@@ -486,7 +489,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingOwnPlaylist() {
         return this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist());
+               && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -536,7 +539,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean setFlag = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             setFlag = false;
         }
         this.progressWhenReady = setFlag;
@@ -544,7 +547,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -561,7 +564,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && isPlayingOwnPlaylist()) {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 final int duration = this.audioService.getDuration();
                 // The maximum is the service's duration, in the same units as getPosition and
                 // seekTo.
@@ -571,10 +574,10 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // track", so error or now-playing text is not overwritten.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     // show the current item if the title view isn't initialized yet or shows "no track"
-                    setTitle(this.audioService.getTitle());
+                    setTitle(this.audioService.getNowPlayingText());
                 }
 
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 // -1 means the position is unknown, and it is shown as 0:00.
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
@@ -700,7 +703,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             // update playlist in audio service so it can handle next and prev items in playlist
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setPendingPlay(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.miritix.charlottedipanda.extra.TRACK_INDEX", trackIndex);
@@ -786,7 +789,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // prevent setting ringtone to live stream
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(toneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -849,7 +852,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its tracks differ from the activity's,
                 // so a playlist shared by both is not shuffled twice.
-                if (this.playlist == null || ! svcPlaylist.sameTracksAs(this.playlist)) {
+                if (this.playlist == null || ! svcPlaylist.sharesShuffleOrder(this.playlist)) {
                     // shuffle service playlist if it is different from activity playlist
                     svcPlaylist.shuffle();
                 }
@@ -914,17 +917,17 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepareComparison();
 
                 // When the service already holds this very object, its index is already right, and
                 // only playerState is copied.
                 if (! svcPlaylist.isIdenticalTo((Object) this.playlist)) {
-                    if (! svcPlaylist.matches(newPlaylist)) {
+                    if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // ensure current item is correct
-                    int svcCurIndex = svcPlaylist.currentIndex();
+                    int svcCurIndex = svcPlaylist.getCurrentIndex();
                     // A service index of -1, or one that points at a different track than the one
                     // the service reports as current, means the stored index can no longer be
                     // trusted.
@@ -969,7 +972,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This uses the same key as the builder in onCreate. The playlist built here is a
         // placeholder; the expanded one arrives through PLAYLIST_EXPANDED.
-        builder.key = "Audio550174/playlist_1";
+        builder.path = "Audio550174/playlist_1";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1069,7 +1072,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio550174.this.audioService != null) {
                 if (Audio550174.this.seekBar != null) {
-                    int pos = Audio550174.this.audioService.getPosition();
+                    int pos = Audio550174.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio550174.this.seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -1189,7 +1192,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
         // This always runs, because the field starts as 0xFFFFFFFF, which equals -1.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppIdentity.getDefaultColor(this);
+            this.defaultColor = ResourceHelper.getShareAppNameRes(this);
         }
 
         // restore state saved before the activity was recreated
@@ -1239,7 +1242,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         if (! Audio550174_PlaylistManager.isLoadingOrExpanding(this)) {
             // not loading or expanding a playlist, so go ahead and
             // load activity playlist
-            this.playlistExpandable = Playlist.hasValidTracks(this, R.array.Audio550174_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio550174_track_types,
                                                               R.array.Audio550174_track_files);
 
             if (this.playlistExpandable) {
@@ -1257,8 +1260,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and playlistId must stay identical to those set in expandPlaylist, so
                 // both paths build playlists that are treated as the same one.
-                builder.key = "Audio550174/playlist_1";
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.path = "Audio550174/playlist_1";
+                final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                                                    R.array.Audio550174_track_files,
                                                    R.array.Audio550174_track_titles,
                                                    R.array.Audio550174_track_descriptions,
@@ -1276,7 +1279,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // This runs only on a fresh start. After recreation the flags come from the saved
                 // bundle.
-                this.playlistExpandable = Playlist.hasValidTracks(this, R.array.Audio550174_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio550174_track_types,
                                                                   R.array.Audio550174_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -1290,7 +1293,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         // set volume control so it controls music volume when it's pressed
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1319,7 +1322,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1350,6 +1353,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the audio service and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         // register broadcast receiver for audio service state
         if (this.audioServiceReceiver == null) {
@@ -1421,6 +1426,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1459,15 +1467,15 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
-            final PlaylistStatus status = Audio550174_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            final ManagerStatus status = Audio550174_PlaylistManager.readStatus(this);
+            if (status == ManagerStatus.EXPANDED) {
                 // playlist has been expanded but not saved yet, so expand again
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == ManagerStatus.SAVED) {
                 // playlist is saved, so load it; reload if it is more than a day old
                 loadPlaylist(86400000L);
             }
@@ -1482,7 +1490,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onTrackClick(final int trackIndex) {
         if (trackIndex < 0) return;
 
         playTrack(trackIndex);
@@ -1521,6 +1529,21 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.shareEnabled) {
                     menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                // Only remote files are downloaded; groups 16-18 act on the current track only.
+                if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    if (this.cacheService != null) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                if (isPlayingOwnPlaylist() && this.playlist.isCurrentIndex(trackIndex)) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -1587,7 +1610,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                             String listeningText = buildTrackDescription(item);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                                          AppIdentity.getLabel(this, this.defaultColor));
+                                                          ResourceHelper.getAppName(this, this.defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1611,12 +1634,12 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded. Any other
                     // item makes this menu action do nothing.
-                    if (item != null && item.isCacheable() && ! item.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an existing PendingIntent with the same request code and
                         // an equal intent would be returned with its old extras, so sharing a code
                         // could play the wrong track index.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.miritix.charlottedipanda.audio.action.PLAY",
                                                              null, this, AudioService.class);
@@ -1627,21 +1650,21 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                                                 this.playlist.playlistId);
                         }
                         playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio550174_PlaylistManager.getPrefix());
+                                            Audio550174_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.miritix.charlottedipanda.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio550174_PlaylistManager.createLoadIntent(this,
                                                                                               "Audio550174_playlist.json");
                         playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is bound, the download is queued directly.
                             // Otherwise the same URI and autoplay intent go through a DOWNLOAD
                             // intent.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                                this.cacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent downloadIntent =
@@ -1666,7 +1689,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // download the item
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && ! item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                         // This has the same bound versus intent split as the download-and-play
                         // case, but without autoplay.
                         if (this.cacheService == null) {
@@ -1700,22 +1723,22 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // pause the item if it is the current one
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop act only on the current track of this activity's playlist.
                     // For other tracks they do nothing.
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setPendingPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } break;
             case 17: {
                 // stop the item if it is the current one
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setPendingPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } break;
@@ -1726,17 +1749,17 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // rewind the item to its start
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setPendingPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1883,7 +1906,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     final Intent playIntent =
                         new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.miritix.charlottedipanda.extra.TRACK_INDEX",
-                                        (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                                        (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1914,7 +1937,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1979,10 +2002,10 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int color) {
         // color is -1 when no toolbar text color is known yet; fall back to the toolbar theme's color
         if (color == -1) {
-            final int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 this.themeColor =
-                    ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         }
         else {
@@ -1991,11 +2014,11 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
         this.themeTintColor = this.themeColor;
 
-        final int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            // tint color for the mode indicators is blended from the toolbar theme and the theme color
+            // tint color for the mode indicators is the toolbar theme's secondary text color, else the theme color
             this.themeTintColor =
-                ThemeUtils.blendThemeColor(ThemeUtils.resolveTheme(this, resId), this.themeColor);
+                ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), this.themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2070,7 +2093,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 final boolean isQueued = NetworkChecker.isConnected();
 
                 if (this.activity.audioService != null) {
-                    final boolean svcIsPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean svcIsPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
                     // get current item from audio service
                     final AudioItem svcCurrentItem = svcIsPlayingThisPlaylist
@@ -2113,7 +2136,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                                 if (isQueued && state == CacheItem.CacheState.QUEUED) {
                                     // if network connected and item is in queued state, cache it
-                                    if (item.isCacheable() && ! item.type.isStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
@@ -2227,7 +2250,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Audio550174.this.audioService != null) {
-                            setTitle(Audio550174.this.audioService.getTitle());
+                            setTitle(Audio550174.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2333,7 +2356,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsSvc = true;
                 if (Audio550174.this.audioService == null ||
                     (Audio550174.this.audioService.getPlaylist() != null &&
-                     ! Audio550174.this.audioService.getPlaylist().matches(Audio550174.this.playlist))) sameAsSvc = false;
+                     ! Audio550174.this.audioService.getPlaylist().isSameAs(Audio550174.this.playlist))) sameAsSvc = false;
 
                 // The modes are resolved before the playlist is replaced, so the saved preference,
                 // or else the previous playlist, wins over whatever modes the loaded file carried.
@@ -2388,7 +2411,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsSvc = true;
                 if (Audio550174.this.audioService == null ||
                     (Audio550174.this.audioService.getPlaylist() != null &&
-                     ! Audio550174.this.audioService.getPlaylist().matches(Audio550174.this.playlist))) sameAsSvc = false;
+                     ! Audio550174.this.audioService.getPlaylist().isSameAs(Audio550174.this.playlist))) sameAsSvc = false;
 
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2426,8 +2449,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 final String statusText =
                     intent.getStringExtra("com.miritix.charlottedipanda.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    final PlaylistStatus status =
-                        PlaylistStatus.valueOf(statusText);
+                    final ManagerStatus status =
+                        ManagerStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING :
                             stopRefreshAnimation();
@@ -2621,7 +2644,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             if (this.pendingItem != null) {
                 final AudioItem item = this.pendingItem;
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // If a stream's uri equals lastBadHtml, the network fetch is skipped and only
                     // the basic item info is shown. A null uri also takes this path.
                     if (isNewBadHtml(item.uri)) {
@@ -2715,23 +2738,23 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // read its scroll position.
                 this.infoView = LayoutInflater.from(this)
                                               .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface di, final int which) {
                             Audio550174.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface di) {
                             // user is no longer displaying track info dialog
                             Audio550174.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
             default :
@@ -2861,26 +2884,26 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             // item, then the app label. A title equal to "no track" is not shared.
             case R.id.share: {
                 String listeningText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
                         listeningText = listeningText + item2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppIdentity.getLabel(this, this.defaultColor));
+                    listeningText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -3009,7 +3032,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                 trackOwner = title;
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackOwner.length() > 0) {
                         trackOwner = trackOwner + " ";
                     }
@@ -3029,7 +3052,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * progress dialog after this point finds no task and does nothing. All UI work is posted to
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.metadataTask = null;
         this.pendingItem = null;
 
@@ -3059,14 +3082,14 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                         // For example, a result name "Radio" gives a title of the item title, two
                         // blank-line separators, then "Radio".
                         final String crlf = System.getProperty("line.separator");
-                        activity.trackInfoTitle = (result2.getName().length() > 0) ?
-                            (item2.title + crlf + crlf + result2.getName()) :
+                        activity.trackInfoTitle = (result2.getSongTitle().length() > 0) ?
+                            (item2.title + crlf + crlf + result2.getSongTitle()) :
                             item2.title;
 
                         // This is five lines: online or offline, current and unique listeners,
                         // peak, max, and bitrate. Any non-zero online value counts as online.
                         String status =
-                            getString((result2.online != 0) ?
+                            getString((result2.status != 0) ?
                                       R.string.metadata_status_online : R.string.metadata_status_offline) +
                             crlf +
                             getString(R.string.metadata_current_listeners, result2.currentListeners, result2.uniqueListeners) +
@@ -3108,12 +3131,12 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener arl,
                                    final DialogInterface.OnCancelListener ocl) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(arl)
-            .b(arl)
-            .a(ocl)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, arl)
+            .setNegativeButton(android.R.string.cancel, arl)
+            .setOnCancelListener(ocl)
+            .create()
             .show();
     }
 

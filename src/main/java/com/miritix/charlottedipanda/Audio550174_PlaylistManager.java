@@ -34,8 +34,8 @@ public class Audio550174_PlaylistManager extends IntentService {
 	 * The loader and builder are volatile so that a cancel arriving in onStartCommand on the main
 	 * thread reaches the object the worker thread is using.
 	 */
-	private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     private LocalBroadcastManager broadcastManager;
@@ -81,7 +81,7 @@ public class Audio550174_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist loadedPlaylist = null;
 
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
 
         if (fileLoader != null) {
             try {
@@ -111,7 +111,7 @@ public class Audio550174_PlaylistManager extends IntentService {
                     
                     // AudioService is told before any broadcast goes out, and even if the load is
                     // later reported as cancelled.
-                    AudioService.playlistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
             catch (java.io.FileNotFoundException fnfe) {
@@ -173,11 +173,11 @@ public class Audio550174_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !filename.equals("")) {
             setStatus(ManagerStatus.SAVING);
-            fileLoader = new Playlist.PlaylistLoader(playlist);
+            fileLoader = new Playlist.PlaylistFile(playlist);
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.save(this, filename);
+                    fileLoader.write(this, filename);
                     setStatus(ManagerStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -313,13 +313,13 @@ public class Audio550174_PlaylistManager extends IntentService {
     public void onDestroy() {
         /* cancel the loader, unless a save is in progress */
         if (status != ManagerStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning())) {
-            	fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            	fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         /* if building in progress, stop it */
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
 
@@ -376,7 +376,7 @@ public class Audio550174_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (loadedPlaylist != null) {
-                    playlistId = loadedPlaylist.id;
+                    playlistId = loadedPlaylist.playlistId;
                     // Each resource id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply all four ids.
@@ -398,7 +398,7 @@ public class Audio550174_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.playlistId);
                     }
                     else {
                         if (loadedPlaylist != null) {
@@ -406,9 +406,9 @@ public class Audio550174_PlaylistManager extends IntentService {
 
                             if (rsrcs != null) {
                                 expander =
-                                        new Playlist.PlaylistBuilder(
-                                        loadedPlaylist.id,
-                                        loadedPlaylist.title);
+                                        new Playlist.PlaylistExpander(
+                                        loadedPlaylist.playlistId,
+                                        loadedPlaylist.playlistName);
 
                                 if (expander != null) {
                                     final String[] fileArray =
@@ -422,15 +422,15 @@ public class Audio550174_PlaylistManager extends IntentService {
                                             rsrcs.getStringArray(typesResId);
                                     expander.description =
                                             loadedPlaylist.description;
-                                    expander.info =
-                                            loadedPlaylist.info;
-                                    expander.creator =
-                                            loadedPlaylist.creator;
-                                    expander.image =
-                                            loadedPlaylist.image;
+                                    expander.author =
+                                            loadedPlaylist.author;
+                                    expander.category =
+                                            loadedPlaylist.category;
+                                    expander.artwork =
+                                            loadedPlaylist.artwork;
 
                                     expandedPlaylist = expander
-                                            .addTracks(fileArray, titleArray,
+                                            .expand(fileArray, titleArray,
                                             descriptionArray, typeArray)
                                             .build();
                                 }
@@ -446,7 +446,7 @@ public class Audio550174_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         // This makes the expanded playlist current before any save, so a later
                         // ACTION_SAVE writes the expanded version.
                         broadcastPlaylistExpanded(
@@ -497,7 +497,7 @@ public class Audio550174_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
             	fileLoader.state =
-                        Playlist.PlaylistLoader.LoadState.CANCELLED;
+                        Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -532,7 +532,7 @@ public class Audio550174_PlaylistManager extends IntentService {
         // Assigned before sending, so receivers that call getCurrentPlaylist see the new playlist.
         currentPlaylist = newCurrentPlaylist;
         i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
+        i.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.playlistId);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -552,7 +552,7 @@ public class Audio550174_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
-        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
         broadcastManager.sendBroadcast(i);
     }	
     

@@ -1,6 +1,6 @@
 package com.miritix.charlottedipanda;
 
-final class Audio550175$16 implements MetadataFetchTask.TrackLoaderListener
+final class Audio550175$16 implements TrackLoader.Listener
 {
     final AudioItem item;
     final Audio550175 owner;
@@ -12,13 +12,13 @@ final class Audio550175$16 implements MetadataFetchTask.TrackLoaderListener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onTrackLoaded(TrackResult info)
     {
-      Audio550175.access$3300(this.owner, this.item, info);
+      this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onLoadError(String html, int code)
     {
       // Only codes -3 and -1 keep the returned HTML on the owner; other error codes are ignored.
       if ((code == -3) || (code == -1))

@@ -12,11 +12,11 @@ final class Audio550175$17 implements TrackCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata)
+    public final void onTrackInfo(TrackResult metadata)
     {
       // Dialog 3 is removed first so it no longer shows once dialog 2 opens.
       this.owner.removeDialog(3);
-      Audio550175.access$5300(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if (metadata != null)
       {
@@ -34,9 +34,9 @@ final class Audio550175$17 implements TrackCallback
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio550175.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio550175.access$5500(this.owner);
+      this.owner.pendingTrackInfoItem = null;
       // All fields are set before this, so the dialog reads the current track's values.
       this.owner.showDialog(2);
     }

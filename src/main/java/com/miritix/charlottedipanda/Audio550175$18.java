@@ -15,8 +15,8 @@ final class Audio550175$18 implements Runnable
     public final void run()
     {
       this.owner.removeDialog(3);
-      Audio550175.access$5300(this.owner);
-      Audio550175.access$5500(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       // No metadata is available on this path, so these fields are cleared to avoid showing a
       // previous track's details.
@@ -25,7 +25,7 @@ final class Audio550175$18 implements Runnable
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio550175.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       // Opened only after every field is assigned.
       this.owner.showDialog(2);

@@ -185,16 +185,16 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, its instance replaces
                     // ours. The list and the service then share one current index and one player
                     // state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
 
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -278,8 +278,11 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             // Both cache file names are set as soon as the connection exists, before this activity
             // can send any request through audioCacheService.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio550175_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio550175_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio550175.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -532,7 +535,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is reshuffled only when its items differ from ours. With
                 // the same items it would otherwise be shuffled a second time right after ours.
                 if (playlist != null)
-                    sameAsCurrentPlaylist = servicePlaylist.hasSameItems(playlist);
+                    sameAsCurrentPlaylist = servicePlaylist.sharesShuffleOrder(playlist);
                 if (!sameAsCurrentPlaylist)
                     servicePlaylist.shuffle();
             }
@@ -631,10 +634,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the value as unset. It holds the id from ResourceHelper.getLabelResId, which is
-        // later passed to ResourceHelper.getLabel for the fallback share text.
+        // -1 marks the value as unset. It holds the id from ResourceHelper.getShareAppNameRes, which
+        // is later passed to ResourceHelper.getAppName for the fallback share text.
         if (defaultColor == -1)
-            defaultColor = ResourceHelper.getLabelResId(this);
+            defaultColor = ResourceHelper.getShareAppNameRes(this);
 
         boolean mustUpdateTrackInfo = false;
 
@@ -695,13 +698,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio550175/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio550175_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio550175_track_files,
                         R.array.Audio550175_track_titles, R.array.Audio550175_track_descriptions,
                         R.array.Audio550175_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -744,7 +747,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        final android.support.v7.app.c.a_2 builder;
+        final android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_VIEW_TRACK_INFO:
@@ -752,17 +755,17 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
 
                 // Closing with the button and cancelling both clear showingTrackInfo, so the
                 // dialog is not restored after the activity is recreated.
-                builder.a((DialogInterface dialog1, int which) -> showingTrackInfo = false);
+                builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog1, int which) -> showingTrackInfo = false);
 
-                builder.a((DialogInterface dialog1) -> showingTrackInfo = false);
+                builder.setOnCancelListener((DialogInterface dialog1) -> showingTrackInfo = false);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_INFO_DOWNLOADING:
                 ProgressDialog spinnerDialog = new ProgressDialog(this);
@@ -926,7 +929,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 String shareText = aTag;
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[] { ResourceHelper.getLabel(this, defaultColor) });
+                    shareText = getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, defaultColor) });
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1134,6 +1137,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the audio service and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered here and unregistered in onStop, so broadcasts are handled
         // only between those two calls. The null checks prevent a second registration.
@@ -1185,13 +1190,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is brought up to date on return: it is expanded again if the
         // manager's last status is EXPANDED, or the saved file is reloaded if it is SAVED.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            PlaylistStatus playlistStatus = Audio550175_PlaylistManager.readStatus(this);
+            ManagerStatus playlistStatus = Audio550175_PlaylistManager.readStatus(this);
 
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == ManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == ManagerStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -1218,6 +1223,9 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1267,7 +1275,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             // without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1304,7 +1312,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1318,7 +1326,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1403,8 +1411,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // The service always receives this playlist, replacing whatever it held.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPendingPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1435,18 +1443,18 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         } else {
             themeColor = color;
         }
 
         iconColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1551,6 +1559,20 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             menu.add(CONTEXT_ALARM_SOUND_ID, touchedItemIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(CONTEXT_SHARE_ID, touchedItemIndex, 0, R.string.audio_context_menu_share);
+        menu.add(CONTEXT_PLAY_ID, touchedItemIndex, 0, R.string.audio_context_menu_play);
+        // Only remote files are downloaded; pause, stop and restart act on the current track only.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(CONTEXT_DOWNLOAD_AND_PLAY_ID, touchedItemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_DOWNLOAD_ID, touchedItemIndex, 0, R.string.audio_context_menu_download);
+            if (audioCacheService != null)
+                menu.add(CONTEXT_CANCEL_DOWNLOAD_ID, touchedItemIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_DELETE_DOWNLOAD_ID, touchedItemIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(touchedItemIndex)) {
+            menu.add(CONTEXT_PAUSE_ID, touchedItemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_STOP_ID, touchedItemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_DELETE_ID, touchedItemIndex, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     /**
@@ -1607,7 +1629,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                             String aTag = formatNowPlaying(nowPlayingItem);
 
                             if (aTag.length() == 0)
-                                aTag = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultColor));
+                                aTag = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1640,7 +1662,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded; any other item is ignored
                     // without a message.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two play intents with the same
                         // action, component and request code would resolve to one PendingIntent
@@ -1655,7 +1677,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.miritix.charlottedipanda.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null)
-                            playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_ID", playlistCopy.playlistId);
                         // Along with the track index, only the playlist id is sent, plus the
                         // manager's action prefix and a PendingIntent that reloads the saved
                         // playlist file.
@@ -1702,7 +1724,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 AudioItem rowItem = playlist.getItem(index);
-                if (rowItem == null || !rowItem.isRemote() || rowItem.type.isLiveStream())
+                if (rowItem == null || !rowItem.isDownloadable() || rowItem.type.isLiveStream())
                     break;
 
                 if (audioCacheService != null) {
@@ -1737,16 +1759,16 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // the service holds. Any other row does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_STOP_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1760,15 +1782,15 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // bound cache service a non-current row is left unchanged and the list is not
                 // redrawn.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setItemSize(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                     valid = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getUri(index), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                     valid = true;
                 }
 
@@ -1955,14 +1977,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackInfoItem = item;
 
-                    ItemInfoTask.Listener taskListener = new ItemInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
-
-                    LiveStreamInfoTask taskParams = new LiveStreamInfoTask(taskListener);
+                    TrackLoader taskParams = new TrackLoader(new Audio550175$16(this, item));
 
                     trackInfoTask = taskParams;
                     taskParams.execute(item.uri);
@@ -1975,7 +1990,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackInfoItem = item;
 
-            ItemInfoTask.Listener taskListener = new ItemInfoTask.Listener() {
+            TrackCallback taskListener = new TrackCallback() {
                 @Override
                 public void onTrackInfo(TrackResult result) {
                     showTrackInfo(item, result);
@@ -1984,7 +1999,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             // Bundled assets are read through an asset file descriptor; all other items are
             // queried by uri.
-            if (item.isAsset()) {
+            if (item.isAssetFile()) {
                 AssetMetadataTask taskParams = new AssetMetadataTask(taskListener);
 
                 trackInfoTask = taskParams;
@@ -2038,7 +2053,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * the UI handler: the spinner is removed, the fields are filled, the scroll is reset to the
      * top and the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2321,7 +2336,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2330,7 +2345,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -2491,14 +2506,14 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * in treat BUTTON_POSITIVE as consent and anything else as refusal.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertDialogBuilder.b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+        alertDialogBuilder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     @Override
@@ -2673,7 +2688,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2709,7 +2724,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2719,12 +2734,12 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(aAction)) {
             } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.ERROR".equals(aAction)) {
                 // Broadcasts without a status are ignored. A status that is present must name a
-                // PlaylistStatus constant, or valueOf throws.
+                // ManagerStatus constant, or valueOf throws.
                 String status = intent.getStringExtra("com.miritix.charlottedipanda.PlaylistManager.extra.STATUS");
                 if (status == null)
                     return;
 
-                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                ManagerStatus playlistStatus = ManagerStatus.valueOf(status);
 
                 switch (playlistStatus) {
                     case ERROR_EXPANDING:
@@ -2747,11 +2762,11 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         // handed over as it is.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
+            Playlist.prepareComparison();
             // At both call sites the playlist field already refers to newPlaylist. This branch
             // therefore runs only when the service's playlist does not match the one just
             // installed.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                 // If the service's playlist is not equivalent to the new one, the method returns
                 // here. The service keeps its own playlist and never receives newPlaylist.
                 if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2762,7 +2777,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // playlist, first as an item and then by uri. Example: the service says index 4
                 // but is playing the item found at index 2 of the new list, so index 2 is used.
                 int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                if (servicePlaylistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(servicePlaylistIndex),
+                if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
                         audioService.getCurrentItem())) {
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
@@ -2785,7 +2800,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         // This is reached when the service has no playlist or an equivalent one. The service then
         // holds newPlaylist and starts from position 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2802,7 +2817,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         plBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = getRepeatMode();
-        plBuilder.ownerClassName = getClass().getName();
+        plBuilder.playlistId = getClass().getName();
         Audio550175_PlaylistManager.setCurrentPlaylist(plBuilder.build());
         aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550175_track_files);
         aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550175_track_titles);
@@ -2862,8 +2877,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both network checks are taken once per run, so a network change during the loop
                 // is seen only on the next run.
-                boolean offlineMode = NetworkChecker.isOffline();
-                boolean onCellularNetwork = NetworkChecker.isOnCellular();
+                boolean onWifi = NetworkChecker.isWifi();
+                boolean connected = NetworkChecker.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2877,32 +2892,31 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String url = item.uri;
-                        boolean nowPlaying = item.matches(nowPlayingItem);
+                        boolean nowPlaying = item.isSameAs(nowPlayingItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.complete) {
-                                // A complete item stays complete only when the device is offline
-                                // and its file is on disk. In every other case, being online
-                                // included, the flag is cleared.
-                                if (!(offlineMode && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                // A complete item stays complete only on Wi-Fi with its file on
+                                // disk. In every other case the flag is cleared.
+                                if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (onWifi && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setItemComplete(url, true);
                                 else
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            // On a cellular network, queued remote non-live items are started. A
+                            // With a network connection, queued remote non-live items are started. A
                             // row left in PLAYING or STREAMING that is not the track now playing
                             // from this playlist is set to STOPPED.
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (onCellularNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream())
+                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadItem(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2945,13 +2959,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.complete) {
-                            if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (onWifi && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setItemComplete(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (onWifi && activity.isCachedFilePresent(cacheItem.fileName))
                                 activity.audioCacheService.setItemComplete(url, true);
                             else
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -71,8 +71,8 @@ public class Audio550175_PlaylistManager extends IntentService {
     private static Playlist    currentPlaylist     = null;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean                   cancelled;
-    private volatile Playlist.PlaylistBuilder  expander;
-    private volatile Playlist.PlaylistLoader   loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile     loader;
     private volatile ManagerStatus             status          = ManagerStatus.UNKNOWN;
 
     /**
@@ -170,15 +170,15 @@ public class Audio550175_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the age is measured from when the request
                 // began, not from when the read finished.
                 final long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = start - loader.timestamp;
+                    final long age = start - loader.fileTimestamp;
                     // A non-positive maxAge means no age limit, which is how createLoadIntent()
                     // asks for a load regardless of age. A negative age, meaning the saved
                     // timestamp is later than now, counts as stale. For example, with maxAge
@@ -187,7 +187,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                         setStatus(ManagerStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(ManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -217,7 +217,7 @@ public class Audio550175_PlaylistManager extends IntentService {
         else {
             setStatus(ManagerStatus.SAVING);
             // The writer is stored in the loader field so that a cancel request can reach it.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -312,12 +312,12 @@ public class Audio550175_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != ManagerStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled regardless of the status, including when it is only pending.
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -368,7 +368,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                                 // receivers that call getCurrentPlaylist() get the new playlist.
                                 currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(loaded);
                             }
                         }
@@ -397,7 +397,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                 }
                 // The id is captured here so that later error broadcasts can name the playlist
                 // that was being expanded.
-                final String playlistId = playlist.id;
+                final String playlistId = playlist.playlistId;
                 // All four resource ids are required. The default of 0 is never a valid resource
                 // id, and getStringArray() throws Resources.NotFoundException for it.
                 final int filesResourceId =
@@ -418,14 +418,14 @@ public class Audio550175_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else {
                     if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id,
-                              playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
+                              playlist.playlistName);
                             if (expander != null) {
                                 final String[] files =
                                   resources.getStringArray(filesResourceId);
@@ -440,7 +440,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
                                 expanded =
-                                  expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                  expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -462,7 +462,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                             // As with loading, currentPlaylist is updated before the broadcast so
                             // that receivers see the expanded playlist.
                             currentPlaylist = expanded;
-                            done.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            done.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             broadcastManager.sendBroadcast(done);
                         }
                         if (saveAfterExpansion) {
@@ -492,7 +492,7 @@ public class Audio550175_PlaylistManager extends IntentService {
             // service instance's life.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

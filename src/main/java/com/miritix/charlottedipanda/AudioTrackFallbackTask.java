@@ -13,21 +13,21 @@ final class AudioTrackFallbackTask implements Runnable {
 	}
 
 	/**
-	 * Same fields as the metadata callback, but always empty. Here access$5500 runs before the
-	 * fields are filled, not after.
+	 * Same fields as the metadata callback, but always empty. Here the pending item is cleared
+	 * before the fields are filled, not after.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio550171.access$5300(audio);
-		Audio550171.access$5500(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		Audio550171.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

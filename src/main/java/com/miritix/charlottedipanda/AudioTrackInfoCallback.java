@@ -17,10 +17,10 @@ final class AudioTrackInfoCallback implements TrackCallback {
 	 * the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackMetadata trackmetadata) {
+	public final void onTrackInfo(TrackResult trackmetadata) {
 		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
 		audio.removeDialog(3);
-		Audio550171.access$5300(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = track.title;
 		if (trackmetadata != null) {
 			audio.trackInfoArtist = trackmetadata.artist;
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallback implements TrackCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		Audio550171.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio550171.access$5500(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -25,6 +25,6 @@ final class AudioTrackLoadListener implements TrackLoader.Listener {
 
 	@Override
 	public final void onTrackLoaded(TrackResult trackresult) {
-		Audio550171.access$3300(audio, track, trackresult);
+		audio.showTrackInfoDialog(track, trackresult);
 	}
 }

@@ -25,6 +25,6 @@ final class AudioTrackLoadListenerB implements TrackLoader.Listener {
 
 	@Override
 	public final void onTrackLoaded(TrackResult trackresult) {
-		Audio550174.access$3300(audio, track, trackresult);
+		audio.showTrackInfo(track, trackresult);
 	}
 }
