@@ -14,9 +14,9 @@ public class AudioService extends Service {
     /** Index the service would start from; the screens reset it to 0 on every hand-off. */
     public int startIndex;
 
-    public static void onPlaylistLoaded(Playlist playlist) { throw new UnsupportedOperationException(); }
+    public static void onPlaylistLoaded(Playlist playlist) { }
 
-    public static void onPlaylistExpanded(Playlist playlist) { throw new UnsupportedOperationException(); }
+    public static void onPlaylistExpanded(Playlist playlist) { }
 
     public Playlist getPlaylist() { throw new UnsupportedOperationException(); }
 
