@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Returns true if the URI is already pending or its file is already in the cache. Returns
     // false when nothing starts: no cache, an empty URI, or no network. Foreground is entered
-    // before any of these checks.
+    // only when a download starts, so each entry is matched by a terminal result.
     @Override
     public boolean download(String uri, boolean overwrite, boolean autoplay,
                             PendingIntent autoplayIntent) {
@@ -1142,12 +1142,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || uri == null || uri.length() == 0) {
             return false;
@@ -1168,6 +1162,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (NetworkChecker.isConnected()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeCount++;
+            startForeground(R.id.audio_download_notification, notification);
+
             cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
             // Ensure cache directory exists

@@ -119,6 +119,7 @@ public class CacheTest {
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(AudioCacheService.FROM_URI_EXTRA, uri), 0, 3);
         assertTrue(runWorkers().isEmpty());
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
