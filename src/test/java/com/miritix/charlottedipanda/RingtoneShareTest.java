@@ -1,0 +1,402 @@
+package com.miritix.charlottedipanda;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Setting a track as the ringtone, notification or alarm sound, and sharing a track: first
+ * SetRingtoneService on its own, then both as a user picks them on each screen, from a row's
+ * context menu or the toolbar. External storage is mounted and the device has a phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneShareTest {
+
+    private static final String SERVICE = "com.miritix.charlottedipanda.SetRingtoneService.";
+    private static final String MUSIC = "Audio550171/playlist_0";
+    private static final String SET_NOTIFICATION = "Set as notification sound";
+
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends AndromoActivity>[] SCREENS =
+            new Class[] {Audio550171.class, Audio550174.class, Audio550175.class};
+    private static final String[] FOLDERS = {MUSIC, "Audio550174/playlist_1", "Audio550175/playlist_2"};
+    // Per screen: its first row is a bundled track; these rows are a remote file and a live stream.
+    private static final int[] REMOTE_ROWS = {3, 2, 3};
+    private static final int[] LIVE_ROWS = {4, 1, 4};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+
+    @Before
+    public void setUp() {
+        // The broadcasts as the screens register for them.
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(SERVICE.length()));
+            }
+        }, filter);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app targets API 28, so it names the media store row's file itself. Robolectric's fake
+        // media store plays an app of a later target, which may not: this device's media store only
+        // records the rows added.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        // The services the screens bind, held here: the binders keep only weak references.
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** The Music screen's playlist as its manager builds it. */
+    private Playlist music() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = MUSIC;
+        return builder.withResources(app, R.array.Audio550171_track_files, R.array.Audio550171_track_titles,
+                R.array.Audio550171_track_descriptions, R.array.Audio550171_track_types).build();
+    }
+
+    private String set(AudioItem item, String folder, int type) {
+        return runService(new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "AUDIO_ITEM", item)
+                .putExtra(SERVICE + "AUDIO_FOLDER", folder).putExtra(SERVICE + "RINGTONE_TYPE", type));
+    }
+
+    /** Delivers the intent as the system does, through a parcel, and returns the one broadcast sent. */
+    private String runService(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(AudioItem.class.getClassLoader());
+        Robolectric.buildIntentService(SetRingtoneService.class, delivered).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(results.toString(), 1, results.size());
+        return results.remove(0);
+    }
+
+    private static File tone(String directory, String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(directory), name);
+    }
+
+    private byte[] asset(String path) throws IOException {
+        try (InputStream in = app.getAssets().open(path)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The values of the last media store row, which must be an audio row. */
+    private ContentValues lastRow() {
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement row = rows.get(rows.size() - 1);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getUri());
+        return row.getContentValues();
+    }
+
+    /** The address Robolectric's media store gives the nth row added. */
+    private static Uri rowUri(int n) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, n);
+    }
+
+    private Uri defaultOf(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
+    @Test
+    public void aBundledTrackBecomesTheDefaultRingtone() throws Exception {
+        assertEquals("RINGTONE_SET", set(music().getItem(0), MUSIC, RingtoneManager.TYPE_RINGTONE));
+        File file = tone(Environment.DIRECTORY_RINGTONES, "morning.wav");
+        assertArrayEquals(asset(MUSIC + "/morning.wav"), Files.readAllBytes(file.toPath()));
+        ContentValues row = lastRow();
+        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Morning", row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(rowUri(1), defaultOf(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void notificationAndAlarmSoundsGoToTheirOwnFoldersAndDefaults() throws Exception {
+        Playlist music = music();
+        AudioItem night = music.getItem(3);
+        byte[] body = asset(MUSIC + "/evening.wav");
+        try (HttpTestServer server = new HttpTestServer(0).serve("/music/night.wav", 200, "audio/x-wav", body)) {
+            // A remote file is downloaded.
+            night.uri = server.url() + "/music/night.wav";
+            assertEquals("RINGTONE_SET", set(night, MUSIC, RingtoneManager.TYPE_NOTIFICATION));
+        }
+        assertArrayEquals(body, Files.readAllBytes(tone(Environment.DIRECTORY_NOTIFICATIONS, "night.wav").toPath()));
+        assertTrue(lastRow().getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+
+        // Without a folder the uri alone names the asset.
+        AudioItem noon = music.getItem(1);
+        noon.uri = MUSIC + "/noon.wav";
+        assertEquals("RINGTONE_SET", set(noon, "", RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(asset(MUSIC + "/noon.wav"), Files.readAllBytes(tone(Environment.DIRECTORY_ALARMS, "noon.wav").toPath()));
+        assertTrue(lastRow().getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+
+        assertEquals(rowUri(1), defaultOf(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(rowUri(2), defaultOf(RingtoneManager.TYPE_ALARM));
+        assertNull(defaultOf(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aMissingAssetOrRemoteFileSendsErrorAndSetsNothing() throws Exception {
+        Playlist music = music();
+        AudioItem morning = music.getItem(0);
+        morning.uri = "missing.wav";
+        assertEquals("ERROR", set(morning, MUSIC, RingtoneManager.TYPE_RINGTONE));
+        AudioItem night = music.getItem(3);
+        try (HttpTestServer server = new HttpTestServer(0)) {
+            // The server has no such file.
+            night.uri = server.url() + "/music/night.wav";
+            assertEquals("ERROR", set(night, MUSIC, RingtoneManager.TYPE_RINGTONE));
+        }
+        String[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).list();
+        assertTrue(files == null || files.length == 0);
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(defaultOf(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
+    @SuppressWarnings("unchecked")
+    private AndromoActivity open(Class<? extends AndromoActivity> screen) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        AndromoActivity activity = Robolectric.buildActivity(screen, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager"))
+                Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
+                        .create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    /** The row's view, scrolled into sight. */
+    private static View row(AndromoActivity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and picks the entry with the label from its context menu. */
+    private static void pick(AndromoActivity screen, int row, String label) {
+        assertTrue(row(screen, row).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (label.equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(label + " is not offered on row " + row);
+    }
+
+    /** The last intent for the service that the screen started since the last call, or null. */
+    private Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(service.getName()))
+                found = intent;
+        return found;
+    }
+
+    @Test
+    public void eachScreenSetsABundledTrackThroughTheService() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] labels = {"Set as ringtone", SET_NOTIFICATION, "Set as alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS};
+        String[] names = {"morning.wav", "jingle.wav", "bell.wav"};
+        for (int i = 0; i < SCREENS.length; i++) {
+            pick(open(SCREENS[i]), 0, labels[i]);
+            Intent intent = started(SetRingtoneService.class);
+            assertEquals(names[i], ((AudioItem) intent.getParcelableExtra(SERVICE + "AUDIO_ITEM")).uri);
+            assertEquals(FOLDERS[i], intent.getStringExtra(SERVICE + "AUDIO_FOLDER"));
+            assertEquals(types[i], intent.getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
+
+            assertEquals("RINGTONE_SET", runService(intent));
+            File file = tone(directories[i], names[i]);
+            assertArrayEquals(asset(FOLDERS[i] + "/" + names[i]), Files.readAllBytes(file.toPath()));
+            assertEquals(file.getAbsolutePath(), lastRow().getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(rowUri(i + 1), defaultOf(types[i]));
+        }
+    }
+
+    /** Answers the screen's storage permission request as the device's permission screen does. */
+    private static void answerStorageRequest(AndromoActivity activity, int result) {
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ask.getStringArrayExtra(names));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(names,
+                ask.getStringArrayExtra(names)).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                new int[] {result}));
+    }
+
+    @Test
+    public void theStoragePermissionIsAskedForAndARefusalSetsNothing() throws Exception {
+        for (Class<? extends AndromoActivity> screen : SCREENS) {
+            AndromoActivity activity = open(screen);
+            pick(activity, 0, SET_NOTIFICATION);
+            answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
+            assertNull(started(SetRingtoneService.class));
+
+            // Granted on the next try: the sound asked for is set.
+            pick(activity, 0, "Set as alarm sound");
+            answerStorageRequest(activity, PackageManager.PERMISSION_GRANTED);
+            Intent intent = started(SetRingtoneService.class);
+            assertEquals(screen.getSimpleName(), RingtoneManager.TYPE_ALARM,
+                    intent.getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
+        }
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Picks the notification entry, agrees to open the settings screen and returns what it started. */
+    private ShadowActivity.IntentForResult askForWriteSettings(AndromoActivity activity) {
+        pick(activity, 0, SET_NOTIFICATION);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSettingsScreenComesFirst() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends AndromoActivity> screen : SCREENS) {
+            allowWriteSettings(false);
+            AndromoActivity activity = open(screen);
+            ShadowActivity.IntentForResult settings = askForWriteSettings(activity);
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+            assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+            // The user comes back without allowing it. The settings screen gives no result: the
+            // screen checks the grant itself.
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            assertNull(started(SetRingtoneService.class));
+
+            settings = askForWriteSettings(activity);
+            allowWriteSettings(true);
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            Intent intent = started(SetRingtoneService.class);
+            assertEquals(screen.getSimpleName(), RingtoneManager.TYPE_NOTIFICATION,
+                    intent.getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedWithAToast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < SCREENS.length; i++) {
+            pick(open(SCREENS[i]), LIVE_ROWS[i], SET_NOTIFICATION);
+            assertEquals("Unable to set a live stream as notification sound", ShadowToast.getTextOfLatestToast());
+            assertNull(started(SetRingtoneService.class));
+        }
+    }
+
+    /** The text of the share the screen started. */
+    private static String sharedText(AndromoActivity activity) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharingFromTheMenuOrTheToolbarSendsTheListeningText() throws Exception {
+        String[] bundled = {"Morning", "Station jingle", "Bell"};
+        String[] remote = {"Night", "Interview", "Whistle"};
+        for (int i = 0; i < SCREENS.length; i++) {
+            AndromoActivity activity = open(SCREENS[i]);
+            pick(activity, 0, "Share");
+            assertEquals("Listening to " + bundled[i], sharedText(activity));
+
+            // The toolbar shares the track that plays, with its address.
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            String uri = ((TrackAdapter) list.getAdapter()).getItem(REMOTE_ROWS[i]).uri;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            row(activity, REMOTE_ROWS[i]).performClick();
+            audioService.onStartCommand(started(AudioService.class), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(audioService.isPlaying());
+            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.share, 0));
+            assertEquals("Listening to " + remote[i] + " " + uri, sharedText(activity));
+        }
+    }
+}
