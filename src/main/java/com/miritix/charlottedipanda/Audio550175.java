@@ -1990,12 +1990,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackInfoItem = item;
 
-            TrackCallback taskListener = new TrackCallback() {
-                @Override
-                public void onTrackInfo(TrackResult result) {
-                    showTrackInfo(item, result);
-                }
-            };
+            TrackCallback taskListener = new Audio550175$17(this, item);
 
             // Bundled assets are read through an asset file descriptor; all other items are
             // queried by uri.
