@@ -57,6 +57,14 @@ public class Playlist {
         this.items = items;
     }
 
+    /** A playlist of a copy of items, named name, which is also its folder under assets/. */
+    private Playlist(List<AudioItem> items, String playlistId, String name) {
+        this(new ArrayList<>(items));
+        this.playlistId = playlistId;
+        playlistName = name;
+        folder = name;
+    }
+
     public int size() {
         return items.size();
     }
@@ -255,10 +263,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.playlistId = playlistId;
-            playlist.playlistName = path;
-            playlist.folder = path;
+            Playlist playlist = new Playlist(items, playlistId, path);
             playlist.expandPolicy = expandPolicy;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -300,10 +305,7 @@ public class Playlist {
         public Playlist build() {
             if (items.isEmpty())
                 return null;
-            Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.playlistId = playlistId;
-            playlist.playlistName = playlistName;
-            playlist.folder = playlistName;
+            Playlist playlist = new Playlist(items, playlistId, playlistName);
             playlist.description = description;
             playlist.author = author;
             playlist.category = category;
