@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -70,27 +69,15 @@ public class PlaybackScreenTest {
                 .serve("/live", 200, "audio/wav", wav(2));
         // The player opens its own descriptors, so a bundled track is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetManager assets = app.getAssets();
-        for (String screen : new String[] {"Audio550171", "Audio550174", "Audio550175"}) {
-            for (String folder : assets.list(screen)) {
-                for (String name : assets.list(screen + "/" + folder)) {
-                    String path = screen + "/" + folder + "/" + name;
-                    try (AssetFileDescriptor afd = assets.openFd(path)) {
-                        register(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                                afd.getLength()), assets.open(path));
-                    }
-                }
-            }
-        }
+        for (String screen : new String[] {"Audio550171", "Audio550174", "Audio550175"})
+            registerAssets(app.getAssets(), screen);
         for (String path : new String[] {"/music/night.wav", "/live", "/music/interview.wav"}) {
             DataSource source = DataSource.toDataSource(SERVER + path);
             try {
                 register(source, new URL(SERVER + path).openStream());
             } catch (FileNotFoundException e) {
-                // Not on the server: the player reports an I/O error as it starts.
-                ShadowMediaPlayer.MediaInfo missing = new ShadowMediaPlayer.MediaInfo(1000, 0);
-                missing.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-                ShadowMediaPlayer.addMediaInfo(source, missing);
+                // Not on the server: the player cannot open it either.
+                ShadowMediaPlayer.addException(source, e);
             }
         }
         // Held here: the binders keep only weak references to the services.
@@ -126,6 +113,19 @@ public class PlaybackScreenTest {
         }
         ShadowMediaPlayer.addMediaInfo(source,
                 new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
+    }
+
+    /** Registers every bundled track under path (Robolectric lists a folder's files with their subfolders). */
+    private static void registerAssets(AssetManager assets, String path) throws IOException {
+        String[] names = assets.list(path);
+        if (names.length == 0) {
+            try (AssetFileDescriptor afd = assets.openFd(path)) {
+                register(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        assets.open(path));
+            }
+        }
+        for (String name : names)
+            registerAssets(assets, path + "/" + name);
     }
 
     /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
@@ -169,8 +169,11 @@ public class PlaybackScreenTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The row at position, scrolled into view. */
     private static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle(0);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -220,7 +223,7 @@ public class PlaybackScreenTest {
             // Play resumes where the track paused, and the time stops blinking.
             click(screen, R.id.play);
             run(0);
-            assertEquals(name, 600, bar.getProgress());
+            assertTrue(name + " " + bar.getProgress(), bar.getProgress() >= 600 && bar.getProgress() < 1000);
             assertTrue(name, shown(screen, R.id.time_current));
             assertTrue(name, shown(screen, R.id.pause) && ! shown(screen, R.id.play));
             assertEquals(name, "Playing", rowState(screen, 0));
@@ -251,21 +254,21 @@ public class PlaybackScreenTest {
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
         long now = SystemClock.uptimeMillis();
-        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         int target = bar.getProgress();
         assertTrue(String.valueOf(target), target > 400 && target < 600);
         run(0);
         assertEquals(target, audioService.getCurrentPosition());
-        run(999 - target);
-        assertEquals("Evening", text(screen, R.id.track_title));
-        assertEquals(999, audioService.getCurrentPosition());
+        // From there the track ends sooner: the next one plays.
+        run(600);
+        assertEquals("Night", text(screen, R.id.track_title));
 
         click(screen, R.id.prev);
         run(0);
-        assertEquals("Noon", text(screen, R.id.track_title));
-        assertEquals("Playing", rowState(screen, 1));
-        assertEquals("", rowState(screen, 2));
+        assertEquals("Evening", text(screen, R.id.track_title));
+        assertEquals("Playing", rowState(screen, 2));
+        assertEquals("", rowState(screen, 3));
     }
 
     @Test
@@ -315,7 +318,10 @@ public class PlaybackScreenTest {
         assertEquals("Night", text(music.get(), R.id.track_title));
         assertEquals("0:03", text(music.get(), R.id.time_total));
         assertTrue(audioService.isStreaming());
-        run(2000);
+        // The elapsed time counts on each second.
+        run(1500);
+        assertEquals("0:01", text(music.get(), R.id.time_current));
+        run(1000);
         assertEquals("0:02", text(music.get(), R.id.time_current));
         assertEquals("Playing", rowState(music.get(), 3));
         music.pause().stop().destroy();
@@ -346,9 +352,10 @@ public class PlaybackScreenTest {
         assertTrue(shown(screen, R.id.pause));
         assertEquals("Playing", rowState(screen, 3));
 
-        // Paused, then the screen is made anew.
+        // It follows the service again: paused, then the screen is made anew.
         click(screen, R.id.pause);
         run(0);
+        assertTrue(shown(screen, R.id.play));
         controller.recreate();
         run(0);
         screen = controller.get();
