@@ -1157,6 +1157,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcast change
                 broadcastAlreadyInCache(uri, toPath);
 
+                // A download-and-play request plays the cached file at once.
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
+
                 return true;
             }
         }
