@@ -1,7 +1,6 @@
 package com.miritix.charlottedipanda;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -20,19 +19,10 @@ public class AssetMetadataTask extends ItemInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackResult doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
-            try {
-                retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                TrackResult result = new TrackResult();
-                result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                return result;
-            } finally {
-                retriever.release();
-            }
-        } catch (IOException | RuntimeException e) {
+            return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()));
+        } catch (IOException e) {
             return null;
         }
     }

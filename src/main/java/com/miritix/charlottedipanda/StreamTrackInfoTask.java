@@ -1,8 +1,5 @@
 package com.miritix.charlottedipanda;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -19,22 +16,8 @@ public class StreamTrackInfoTask extends ItemInfoTask<String> {
 
     @Override
     protected TrackResult doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            try {
-                // Only the headers form reads a network address.
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-                TrackResult result = new TrackResult();
-                result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                return result;
-            } finally {
-                retriever.release();
-            }
-        } catch (IOException | RuntimeException e) {
-            return null;
-        }
+        // Only the headers form reads a network address.
+        return readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override
