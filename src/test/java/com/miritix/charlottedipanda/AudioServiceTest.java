@@ -1,5 +1,7 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,32 +43,16 @@ public class AudioServiceTest {
     private static final String LIVE = "http://localhost:8765/live";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = record(BROADCAST, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+            "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() throws IOException {
-        // The service opens its own descriptors, so a bundled track is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"morning", "noon", "evening"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio550171/playlist_0/" + name + ".wav");
-            register(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-            afd.close();
-        }
+        TestDevice.registerBundledTracks("Audio550171");
         register(DataSource.toDataSource(REMOTE));
         register(DataSource.toDataSource(LIVE));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-                "TRACK_CHANGED", "ERROR"})
-            filter.addAction(BROADCAST + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         playlist = buildPlaylist();
         // Bound the way the screens bind it.
         Intent start = new Intent(ACTION + "START", null, app, AudioService.class);
@@ -107,10 +86,6 @@ public class AudioServiceTest {
             intent.putExtra(EXTRA + "TRACK_INDEX", index);
         service.onStartCommand(intent, 0, 1);
         idle(0);
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The STATE extras broadcast since the last call. */

@@ -1,5 +1,10 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.cancelMidway;
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.last;
+import static com.miritix.charlottedipanda.TestDevice.record;
+import static com.miritix.charlottedipanda.TestDevice.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +16,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download cache's jobs, run through AudioCacheService as the screens start it, with the
@@ -51,13 +47,8 @@ public class CacheTest {
     private static final String BROADCAST = "com.miritix.charlottedipanda.AudioCache.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final List<Intent> broadcasts =
+            record(BROADCAST, "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR");
     private HttpTestServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -66,12 +57,6 @@ public class CacheTest {
     public void setUp() throws Exception {
         AudioCacheService.registerCache(SHARED, null);
         AudioCacheService.registerCache(SCREEN, null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         server = new HttpTestServer(0);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
@@ -80,7 +65,6 @@ public class CacheTest {
     @After
     public void tearDown() {
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.close();
         AudioCacheService.registerCache(SHARED, null);
         AudioCacheService.registerCache(SCREEN, null);
@@ -111,14 +95,15 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals("song.mp3", item.fileName);
         assertEquals(file.getPath(), service.getItemPath(uri));
-        assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+        assertEquals(file.getPath(), last(broadcasts, "DOWNLOADED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
         assertEquals("com.miritix.charlottedipanda.audio.action.PLAY", others.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // A second request finds the file in the cache and starts no download.
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(AudioCacheService.FROM_URI_EXTRA, uri), 0, 3);
         assertTrue(runWorkers().isEmpty());
-        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+        assertEquals(file.getPath(),
+                last(broadcasts, "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -129,45 +114,20 @@ public class CacheTest {
         assertTrue(file.exists());
 
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(AudioCacheService.FROM_URI_EXTRA, uri), 0, 2);
-        waitFor(() -> last("DELETED") != null);
+        waitFor(() -> last(broadcasts, "DELETED") != null);
 
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
-        assertEquals(file.getPath(), last("DELETED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+        assertEquals(file.getPath(), last(broadcasts, "DELETED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
     }
 
     @Test
     public void cancelledDownloadLeavesNoPartialFile() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        server.server.createContext("/music/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[4096]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[4096]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         String uri = server.url() + "/music/long.mp3";
         service.download(uri, false, false, null);
-        Intent request = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        File partial = new File(request.getStringExtra(AudioCacheService.TO_PATH_EXTRA));
-        waitFor(() -> partial.length() > 0);
-
-        // The cancel request reaches the downloader while the download runs.
-        service.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        release.countDown();
-        worker.join(10000);
-        idle();
-
+        File partial = cancelMidway(server, "/music/long.mp3", shadowOf(app).getNextStartedService(), () -> true,
+                () -> service.cancelDownload(uri));
         assertFalse(partial.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isDownloaded(uri));
@@ -184,7 +144,7 @@ public class CacheTest {
             File file = new File(shadowOf(app).peekNextStartedService().getStringExtra(AudioCacheService.TO_PATH_EXTRA));
             runWorkers();
 
-            assertTrue(path, last("ERROR") != null);
+            assertTrue(path, last(broadcasts, "ERROR") != null);
             assertEquals(path, CacheItem.CacheState.ERROR, service.getItem(uri).state);
             assertFalse(path, file.exists());
         }
@@ -200,7 +160,7 @@ public class CacheTest {
 
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 2);
         runWorkers();
-        assertEquals(SHARED, last("SAVED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
+        assertEquals(SHARED, last(broadcasts, "SAVED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
         // Nothing changed since: the same request saves nothing.
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE")
                 .putExtra("com.miritix.charlottedipanda.extra.ONLY_IF_CHANGED", true), 0, 3);
@@ -220,7 +180,7 @@ public class CacheTest {
         service.onStartCommand(new Intent(ACTION + "LOAD_CACHE"), 0, 2);
         assertEquals(SHARED, shadowOf(app).peekNextStartedService().getStringExtra(AudioCacheService.FILENAME_EXTRA));
         runWorkers();
-        assertEquals(SHARED, last("LOADED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
+        assertEquals(SHARED, last(broadcasts, "LOADED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
         assertTrue(service.isDownloaded(uri));
     }
 
@@ -240,7 +200,7 @@ public class CacheTest {
 
         assertTrue(service.isDownloaded(uri));
         assertEquals(path, service.getItemPath(uri));
-        assertEquals(SCREEN, last("LOADED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
+        assertEquals(SCREEN, last(broadcasts, "LOADED").getStringExtra(AudioCacheService.FILENAME_EXTRA));
         waitFor(() -> !screenFile.exists());
         service.loadAndMerge(SCREEN);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -271,7 +231,7 @@ public class CacheTest {
         String path = request.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
         assertEquals(path, screenCache.getItemPath(uri));
         assertTrue(new File(path).exists());
-        assertEquals(path, last("DOWNLOADED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+        assertEquals(path, last(broadcasts, "DOWNLOADED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
         assertFalse(service.isDownloaded(uri));
     }
 
@@ -376,8 +336,8 @@ public class CacheTest {
     // the other services' start requests.
     private List<Intent> runWorkers() throws Exception {
         List<Intent> others = new ArrayList<>();
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+        idle(0);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
             if (IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
                 handle(intent);
             } else {
@@ -395,27 +355,5 @@ public class CacheTest {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(worker, intent);
-    }
-
-    private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ((BROADCAST + name).equals(broadcasts.get(i).getAction())) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
-    }
-
-    // Runs the main looper until the condition holds, for work done on other threads.
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,17 +1,13 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,32 +35,20 @@ public class DownloaderTest {
     private static final String EXTRA = "com.miritix.charlottedipanda.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final List<Intent> broadcasts =
+            record(BROADCAST, "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
     private final File target = new File(app.getFilesDir(), "track.mp3");
     private HttpTestServer server;
     private FileDownloader downloader;
 
     @Before
     public void setUp() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         server = new HttpTestServer(0);
         downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.close();
     }
 
@@ -151,7 +135,7 @@ public class DownloaderTest {
     // Runs the request and returns the names of the broadcasts it sent.
     private List<String> run(Intent request) {
         downloader.onHandleIntent(request);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         List<String> names = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
             names.add(broadcast.getAction().substring(BROADCAST.length()));

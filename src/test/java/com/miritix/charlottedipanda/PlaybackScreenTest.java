@@ -1,21 +1,13 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.menu;
+import static com.miritix.charlottedipanda.TestDevice.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,21 +17,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -56,37 +43,25 @@ public class PlaybackScreenTest {
 
     private static final String SERVER = "http://localhost:8765";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audioService;
-    private AudioCacheService cacheService;
+    private final TestDevice device = new TestDevice();
     private HttpTestServer server;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         // The music server holds a 3 s file and a 2 s broadcast, but not the interview.
         server = new HttpTestServer(8765).serve("/music/night.wav", 200, "audio/wav", wav(3))
                 .serve("/live", 200, "audio/wav", wav(2));
-        // The player opens its own descriptors, so a bundled track is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String screen : new String[] {"Audio550171", "Audio550174", "Audio550175"})
-            registerAssets(app.getAssets(), screen);
+            TestDevice.registerBundledTracks(screen);
         for (String path : new String[] {"/music/night.wav", "/live", "/music/interview.wav"}) {
             DataSource source = DataSource.toDataSource(SERVER + path);
             try {
-                register(source, new URL(SERVER + path).openStream());
+                TestDevice.register(source, new URL(SERVER + path).openStream());
             } catch (FileNotFoundException e) {
                 // Not on the server: the player cannot open it either.
                 ShadowMediaPlayer.addException(source, e);
             }
         }
-        // Held here: the binders keep only weak references to the services.
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     @After
@@ -105,60 +80,9 @@ public class PlaybackScreenTest {
         return wav.array();
     }
 
-    /** Tells the device's decoder how long the source plays: data bytes at 40 over bytes per second at 28. */
-    private static void register(DataSource source, InputStream in) throws IOException {
-        ByteBuffer header;
-        try (InputStream wav = in) {
-            header = ByteBuffer.wrap(wav.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
-        }
-        ShadowMediaPlayer.addMediaInfo(source,
-                new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
-    }
-
-    /** Registers every bundled track under path (Robolectric lists a folder's files with their subfolders). */
-    private static void registerAssets(AssetManager assets, String path) throws IOException {
-        String[] names = assets.list(path);
-        if (names.length == 0) {
-            try (AssetFileDescriptor afd = assets.openFd(path)) {
-                register(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                        assets.open(path));
-            }
-        }
-        for (String name : names)
-            registerAssets(assets, path + "/" + name);
-    }
-
-    /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
-    private <T extends AndromoActivity> ActivityController<T> open(Class<T> screen) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
-        run(0);
-        return controller;
-    }
-
-    /**
-     * Hands every intent the screen started to its service, as the system would, until none is
-     * left; then lets millis of playback pass.
-     */
-    @SuppressWarnings("unchecked")
+    /** Runs the intents the screen started, as the system would, then lets millis of playback pass. */
     private void run(int millis) throws Exception {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, ++startId);
-            } else if (name.endsWith("_PlaylistManager")) {
-                Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(name);
-                Robolectric.buildIntentService(manager, intent).create().handleIntent();
-            }
-            idle(0);
-        }
-        idle(millis);
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        device.run(millis);
     }
 
     private static String text(Activity screen, int id) {
@@ -167,14 +91,6 @@ public class PlaybackScreenTest {
 
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The row at position, scrolled into view. */
-    private static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        idle(0);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The player state a row shows, or "" when it shows none. */
@@ -187,17 +103,13 @@ public class PlaybackScreenTest {
         assertTrue(screen.findViewById(id).performClick());
     }
 
-    private static void menu(Activity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-    }
-
     @Test
     public void tappedBundledTrackPlaysPausesResumesAndStopsOnEachScreen() throws Exception {
         List<Class<? extends AndromoActivity>> screens = Arrays.asList(Audio550171.class, Audio550174.class,
                 Audio550175.class);
         String[] titles = {"Morning", "Station jingle", "Bell"};
         for (int i = 0; i < screens.size(); i++) {
-            ActivityController<? extends AndromoActivity> controller = open(screens.get(i));
+            ActivityController<? extends AndromoActivity> controller = device.open(screens.get(i));
             AndromoActivity screen = controller.get();
             String name = screens.get(i).getSimpleName();
             SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -241,7 +153,7 @@ public class PlaybackScreenTest {
 
     @Test
     public void nextPreviousAndTheSeekBarMoveThePlayback() throws Exception {
-        Audio550171 screen = open(Audio550171.class).get();
+        Audio550171 screen = device.open(Audio550171.class).get();
         row(screen, 1).performClick();
         run(0);
         click(screen, R.id.next);
@@ -259,7 +171,7 @@ public class PlaybackScreenTest {
         int target = bar.getProgress();
         assertTrue(String.valueOf(target), target > 400 && target < 600);
         run(0);
-        assertEquals(target, audioService.getCurrentPosition());
+        assertEquals(target, device.audioService.getCurrentPosition());
         // From there the track ends sooner: the next one plays.
         run(600);
         assertEquals("Night", text(screen, R.id.track_title));
@@ -273,7 +185,7 @@ public class PlaybackScreenTest {
 
     @Test
     public void finishedTrackIsFollowedAsTheIndicatorsAndMenuSet() throws Exception {
-        Audio550171 screen = open(Audio550171.class).get();
+        Audio550171 screen = device.open(Audio550171.class).get();
         // The repeat indicator goes from off to one.
         click(screen, R.id.indicator_repeat);
         row(screen, 1).performClick();
@@ -312,12 +224,12 @@ public class PlaybackScreenTest {
 
     @Test
     public void remoteTrackPlaysFromTheServerAndAMissingOneShowsTheError() throws Exception {
-        ActivityController<Audio550171> music = open(Audio550171.class);
+        ActivityController<Audio550171> music = device.open(Audio550171.class);
         row(music.get(), 3).performClick();
         run(0);
         assertEquals("Night", text(music.get(), R.id.track_title));
         assertEquals("0:03", text(music.get(), R.id.time_total));
-        assertTrue(audioService.isStreaming());
+        assertTrue(device.audioService.isStreaming());
         // The elapsed time counts on each second.
         run(1500);
         assertEquals("0:01", text(music.get(), R.id.time_current));
@@ -326,7 +238,7 @@ public class PlaybackScreenTest {
         assertEquals("Playing", rowState(music.get(), 3));
         music.pause().stop().destroy();
 
-        Audio550174 radio = open(Audio550174.class).get();
+        Audio550174 radio = device.open(Audio550174.class).get();
         assertEquals("No track", text(radio, R.id.track_title));
         row(radio, 2).performClick();
         run(0);
@@ -337,7 +249,7 @@ public class PlaybackScreenTest {
 
     @Test
     public void screenComesBackToThePlayingService() throws Exception {
-        ActivityController<Audio550171> controller = open(Audio550171.class);
+        ActivityController<Audio550171> controller = device.open(Audio550171.class);
         row(controller.get(), 3).performClick();
         run(1000);
         // Away while the track plays on; back on the same screen.

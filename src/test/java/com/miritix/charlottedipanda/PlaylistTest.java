@@ -1,5 +1,7 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,14 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +43,8 @@ public class PlaylistTest {
     private static final String FILE = "Audio550171_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts =
+            record(MANAGER + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR");
     /** The manager actions the screen started, in order. */
     private final List<String> actions = new ArrayList<>();
 
@@ -56,16 +53,6 @@ public class PlaylistTest {
         // No services: the screens work on their own list.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})
-            filter.addAction(MANAGER + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     private ActivityController<Audio550171> open() {
@@ -76,7 +63,7 @@ public class PlaylistTest {
 
     /** Runs the manager intents the screen starts, as the system would, until it starts no more. */
     private void runManagers() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(Audio550171_PlaylistManager.class.getName())) {
                 actions.add(intent.getAction().substring(MANAGER.length()));
@@ -87,7 +74,7 @@ public class PlaylistTest {
 
     private void runManager(Intent intent) {
         Robolectric.buildIntentService(Audio550171_PlaylistManager.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private static RecyclerView.Adapter<?> rows(Audio550171 screen) {

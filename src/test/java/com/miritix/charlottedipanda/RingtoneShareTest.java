@@ -1,41 +1,33 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.choose;
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.menu;
+import static com.miritix.charlottedipanda.TestDevice.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -45,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,7 +48,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,34 +71,17 @@ public class RingtoneShareTest {
     private static final int[] LIVE_ROWS = {4, 1, 4};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> results = new ArrayList<>();
-    private AudioService audioService;
-    private AudioCacheService cacheService;
+    // The broadcasts as the screens register for them.
+    private final List<Intent> results = TestDevice.record(SERVICE, "RINGTONE_SET", "ERROR");
+    private final TestDevice device = new TestDevice();
 
     @Before
     public void setUp() {
-        // The broadcasts as the screens register for them.
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(SERVICE.length()));
-            }
-        }, filter);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app targets API 28, so it names the media store row's file itself. Robolectric's fake
         // media store plays an app of a later target, which may not: this device's media store only
         // records the rows added.
         ShadowContentResolver.registerProviderInternal("media", null);
-        // The services the screens bind, held here: the binders keep only weak references.
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /** The Music screen's playlist as its manager builds it. */
@@ -133,9 +106,9 @@ public class RingtoneShareTest {
         parcel.recycle();
         delivered.setExtrasClassLoader(AudioItem.class.getClassLoader());
         Robolectric.buildIntentService(SetRingtoneService.class, delivered).create().handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(results.toString(), 1, results.size());
-        return results.remove(0);
+        return results.remove(0).getAction().substring(SERVICE.length());
     }
 
     private static File tone(String directory, String name) {
@@ -221,45 +194,6 @@ public class RingtoneShareTest {
         assertNull(defaultOf(RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
-    @SuppressWarnings("unchecked")
-    private AndromoActivity open(Class<? extends AndromoActivity> screen) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        AndromoActivity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager"))
-                Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
-                        .create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
-    }
-
-    /** The row's view, scrolled into sight. */
-    private static View row(AndromoActivity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and picks the entry with the label from its context menu. */
-    private static void pick(AndromoActivity screen, int row, String label) {
-        assertTrue(row(screen, row).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (label.equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail(label + " is not offered on row " + row);
-    }
-
     /** The last intent for the service that the screen started since the last call, or null. */
     private Intent started(Class<?> service) {
         Intent found = null;
@@ -278,7 +212,7 @@ public class RingtoneShareTest {
                 Environment.DIRECTORY_ALARMS};
         String[] names = {"morning.wav", "jingle.wav", "bell.wav"};
         for (int i = 0; i < SCREENS.length; i++) {
-            pick(open(SCREENS[i]), 0, labels[i]);
+            choose(device.open(SCREENS[i]).get(), 0, labels[i]);
             Intent intent = started(SetRingtoneService.class);
             assertEquals(names[i], ((AudioItem) intent.getParcelableExtra(SERVICE + "AUDIO_ITEM")).uri);
             assertEquals(FOLDERS[i], intent.getStringExtra(SERVICE + "AUDIO_FOLDER"));
@@ -305,13 +239,13 @@ public class RingtoneShareTest {
     @Test
     public void theStoragePermissionIsAskedForAndARefusalSetsNothing() throws Exception {
         for (Class<? extends AndromoActivity> screen : SCREENS) {
-            AndromoActivity activity = open(screen);
-            pick(activity, 0, SET_NOTIFICATION);
+            AndromoActivity activity = device.open(screen).get();
+            choose(activity, 0, SET_NOTIFICATION);
             answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
             assertNull(started(SetRingtoneService.class));
 
             // Granted on the next try: the sound asked for is set.
-            pick(activity, 0, "Set as alarm sound");
+            choose(activity, 0, "Set as alarm sound");
             answerStorageRequest(activity, PackageManager.PERMISSION_GRANTED);
             Intent intent = started(SetRingtoneService.class);
             assertEquals(screen.getSimpleName(), RingtoneManager.TYPE_ALARM,
@@ -327,12 +261,12 @@ public class RingtoneShareTest {
 
     /** Picks the notification entry, agrees to open the settings screen and returns what it started. */
     private ShadowActivity.IntentForResult askForWriteSettings(AndromoActivity activity) {
-        pick(activity, 0, SET_NOTIFICATION);
+        choose(activity, 0, SET_NOTIFICATION);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
@@ -341,7 +275,7 @@ public class RingtoneShareTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends AndromoActivity> screen : SCREENS) {
             allowWriteSettings(false);
-            AndromoActivity activity = open(screen);
+            AndromoActivity activity = device.open(screen).get();
             ShadowActivity.IntentForResult settings = askForWriteSettings(activity);
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
             assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
@@ -363,7 +297,7 @@ public class RingtoneShareTest {
     public void aLiveStreamIsRefusedWithAToast() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < SCREENS.length; i++) {
-            pick(open(SCREENS[i]), LIVE_ROWS[i], SET_NOTIFICATION);
+            choose(device.open(SCREENS[i]).get(), LIVE_ROWS[i], SET_NOTIFICATION);
             assertEquals("Unable to set a live stream as notification sound", ShadowToast.getTextOfLatestToast());
             assertNull(started(SetRingtoneService.class));
         }
@@ -382,8 +316,8 @@ public class RingtoneShareTest {
         String[] bundled = {"Morning", "Station jingle", "Bell"};
         String[] remote = {"Night", "Interview", "Whistle"};
         for (int i = 0; i < SCREENS.length; i++) {
-            AndromoActivity activity = open(SCREENS[i]);
-            pick(activity, 0, "Share");
+            AndromoActivity activity = device.open(SCREENS[i]).get();
+            choose(activity, 0, "Share");
             assertEquals("Listening to " + bundled[i], sharedText(activity));
 
             // The toolbar shares the track that plays, with its address.
@@ -391,11 +325,10 @@ public class RingtoneShareTest {
             String uri = ((TrackAdapter) list.getAdapter()).getItem(REMOTE_ROWS[i]).uri;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
             row(activity, REMOTE_ROWS[i]).performClick();
-            audioService.onStartCommand(started(AudioService.class), 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(audioService.isPlaying());
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.share, 0));
+            device.audioService.onStartCommand(started(AudioService.class), 0, 1);
+            idle(0);
+            assertTrue(device.audioService.isPlaying());
+            assertTrue(menu(activity, R.id.share));
             assertEquals("Listening to " + remote[i] + " " + uri, sharedText(activity));
         }
     }

@@ -1,5 +1,8 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.idle;
+import static com.miritix.charlottedipanda.TestDevice.menu;
+import static com.miritix.charlottedipanda.TestDevice.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,10 +26,8 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,8 +39,8 @@ import java.util.List;
 
 /**
  * The three player screens on their base activity and track adapter, started as the launcher
- * starts them. Robolectric binds the screens to the real AudioService and AudioCacheService, and
- * each test runs the playlist manager work a screen starts.
+ * starts them. The test device binds the screens to the real AudioService and AudioCacheService
+ * and runs the services a screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -51,50 +49,10 @@ public class ScreenTest {
     private static final String TRACK_INDEX = "com.miritix.charlottedipanda.extra.TRACK_INDEX";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-
-    @Before
-    public void bindServices() {
-        // Held here: the binders keep only weak references to the services.
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-    }
-
-    /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
-    private <T extends AndromoActivity> ActivityController<T> open(Class<T> screen) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
-        runManagers();
-        return controller;
-    }
-
-    /** Hands every started playlist-manager intent to its manager, until the screen asks for no more. */
-    @SuppressWarnings("unchecked")
-    private void runManagers() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(name);
-                Robolectric.buildIntentService(manager, intent).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private final TestDevice device = new TestDevice();
 
     private static Toolbar toolbar(AndromoActivity screen) {
         return (Toolbar) screen.findViewById(R.id.toolbar);
-    }
-
-    private static View row(AndromoActivity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -106,7 +64,7 @@ public class ScreenTest {
         String[] titles = {"Music", "Radio", "Sounds"};
         int[] tracks = {5, 4, 5};
         for (int i = 0; i < screens.size(); i++) {
-            AndromoActivity screen = open(screens.get(i)).get();
+            AndromoActivity screen = device.open(screens.get(i)).get();
             assertEquals(titles[i], toolbar(screen).getTitle().toString());
             // The parent list is empty: no Up arrow.
             assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -123,7 +81,7 @@ public class ScreenTest {
 
     @Test
     public void tappingARowPlaysThatTrack() throws Exception {
-        AndromoActivity screen = open(Audio550171.class).get();
+        AndromoActivity screen = device.open(Audio550171.class).get();
         row(screen, 2).performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(PLAY, play.getAction());
@@ -132,7 +90,7 @@ public class ScreenTest {
 
     @Test
     public void longPressingARowOpensItsContextMenu() throws Exception {
-        AndromoActivity screen = open(Audio550174.class).get();
+        AndromoActivity screen = device.open(Audio550174.class).get();
         assertTrue(row(screen, 0).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Station jingle", shadowOf(menu).getTitle().toString());
@@ -152,28 +110,27 @@ public class ScreenTest {
 
     @Test
     public void goToCurrentTrackShowsTheToast() throws Exception {
-        AndromoActivity screen = open(Audio550175.class).get();
-        assertTrue(toolbar(screen).getMenu().performIdentifierAction(R.id.goto_current_track, 0));
+        AndromoActivity screen = device.open(Audio550175.class).get();
+        assertTrue(menu(screen, R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rotatingKeepsTitleModesAndListPosition() throws Exception {
-        ActivityController<Audio550171> controller = open(Audio550171.class);
-        Menu menu = toolbar(controller.get()).getMenu();
-        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
-        menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+        ActivityController<Audio550171> controller = device.open(Audio550171.class);
+        menu(controller.get(), R.id.shuffle_mode_on);
+        menu(controller.get(), R.id.repeat_mode_all);
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         list.scrollToPosition(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
         controller.recreate();
-        runManagers();
+        device.run(0);
         Audio550171 screen = controller.get();
         assertEquals("Music", toolbar(screen).getTitle().toString());
-        menu = toolbar(screen).getMenu();
+        Menu menu = toolbar(screen).getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         list = (RecyclerView) screen.findViewById(R.id.recycler);

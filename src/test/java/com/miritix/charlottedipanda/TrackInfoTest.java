@@ -1,30 +1,22 @@
 package com.miritix.charlottedipanda;
 
+import static com.miritix.charlottedipanda.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,10 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    // Held here: the binders keep only weak references to the services.
-    private AudioService audioService;
-    private AudioCacheService cacheService;
+    private final TestDevice device = new TestDevice();
 
     // Lookups queued by the AsyncTasks, run when a test says so.
     private final List<Runnable> background = new ArrayList<>();
@@ -55,42 +44,20 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        // The device knows a bundled track by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
     /** Runs the queued lookups, then delivers their results on the main thread. */
     private void runLookups() {
         while (!background.isEmpty())
             background.remove(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
-    /** Starts the screen from the launcher and runs the playlist manager's work it asks for. */
+    /** Starts the screen from the launcher and runs the services and lookups it starts. */
     private <T extends AndromoActivity> ActivityController<T> open(Class<T> screen) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
-        runManagers();
-        return controller;
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runManagers() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager"))
-                Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
-                        .create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityController<T> controller = device.open(screen);
         runLookups();
+        return controller;
     }
 
     /** Chooses Track info in the context menu of the row, as the menu hands it to the screen. */
@@ -99,7 +66,7 @@ public class TrackInfoTest {
         item.setGroupId(6);
         item.setItemId(row);
         screen.onContextItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     /** The text of the sheet's field, or null while the field is hidden. */
@@ -118,12 +85,10 @@ public class TrackInfoTest {
 
     /** Registers a bundled track's tags with the device's decoder. */
     private void tagAsset(String path, String artist, String album, String year) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-        }
+        DataSource source = TestDevice.asset(path);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     @Test
@@ -222,7 +187,8 @@ public class TrackInfoTest {
         trackInfo(controller.get(), 0);
         runLookups();
         controller.recreate();
-        runManagers();
+        device.run(0);
+        runLookups();
         // A device shows an open managed dialog again after the rotation; Robolectric leaves that
         // to the test.
         controller.get().showDialog(2);
