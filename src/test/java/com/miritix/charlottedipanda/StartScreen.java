@@ -27,8 +27,8 @@ import java.io.FileOutputStream;
 /**
  * Starts one screen as a launcher would, with Robolectric as the device:
  * {@code mvn -B test -Dtest=StartScreen -Dscreen=Audio550174} (Audio550171, the default, 550174 or
- * 550175). It prints what the screen shows and saves a screenshot as target/SCREEN.png (DIR/SCREEN.png with -DbuildDir=DIR). Kept out of
- * the default test run.
+ * 550175). It prints what the screen shows and saves a screenshot as target/SCREEN.png
+ * (DIR/SCREEN.png with -DbuildDir=DIR). Kept out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
