@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio550174 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
     /**
      * 0xFFFFFFFF is -1 as a signed int, so the defaultColor == -1 check in onCreate is always true
-     * and getDefaultColor always runs.
+     * and ResourceHelper.getShareAppNameRes always runs.
      */
     int defaultColor = 0xFFFFFFFF;
     String trackInfoAlbum;
