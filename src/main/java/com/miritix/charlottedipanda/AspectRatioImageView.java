@@ -80,11 +80,12 @@ public class AspectRatioImageView extends ImageView
 		// ancestor 600 px wide with widthRatio 0.5 and padding 20 gives a limit of 280.
 		if (parentId != -1 && isFixedRatio) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			// The walk ends at the root, whose parent is null or, in a window, no view.
+			while (parent instanceof View) {
 				if (((View) parent).getId() == parentId) break;
 				parent = ((View) parent).getParent();
 			}
-			if (parent != null) {
+			if (parent instanceof View) {
 				ViewGroup.LayoutParams layoutParams = ((View) parent).getLayoutParams();
 				if (layoutParams != null) {
 					// An explicit layout size wins. Otherwise the ancestor's last measured size is

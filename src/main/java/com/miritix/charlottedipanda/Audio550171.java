@@ -2160,10 +2160,13 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
+		// A recreated screen has played the launch's track already.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2591,8 +2594,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						try {
 							String assetFilePath = svcItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							// Example: folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A restored
+							// dialog is prepared before the playlist is back, so the screen's folder is used.
+							String folder = playlist != null ? playlist.folder : "Audio550171/playlist_0";
 							if (folder != null && ! "".equals(folder))
 								assetFilePath = folder + "/" + assetFilePath;
 							AssetFileDescriptor assetFd = getAssets().openFd(assetFilePath);
@@ -2768,6 +2772,8 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
 	}
 
 	@Override
@@ -2845,9 +2851,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only when a connection was made. bindRequested is reset so
-		// onStart binds again.
-		if (serviceBound) {
+		// A binding made or still waiting for its connection is undone. bindRequested is reset
+		// so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -326,6 +326,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 					setStatus(ManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist1.playlistId);
 					playlist2 = null;
+					return;
 				} else if (playlist1 != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -358,13 +359,12 @@ public class Audio550171_PlaylistManager extends IntentService {
 				}
 				if (playlist2 != null) {
 					setStatus(ManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist1);
+					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist2 != null) {
 						Intent intent3 = new Intent();
 						intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent3.addCategory("android.intent.category.DEFAULT");
 						// The expanded playlist replaces the current one before the broadcast.
-						// AudioService.onPlaylistExpanded above receives playlist1.
 						currentPlaylist = playlist2;
 						intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
 						localBroadcastManager.sendBroadcast(intent3);

@@ -1226,12 +1226,14 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // get track to autoplay, if autoplay track was specified
-        // as an activity parameter
+        // as an activity parameter and not played before a recreation
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1419,9 +1421,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // This unbinds only after a completed connection. Both flags are reset, so the next
+        // This unbinds a completed or a pending connection. Both flags are reset, so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2667,9 +2669,11 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            // asset paths are relative to the playlist folder, if there is one
-                            if (this.playlist.folder != null && ! "".equals(this.playlist.folder)) {
-                                uri = this.playlist.folder + "/" + item.uri;
+                            // asset paths are relative to the playlist folder, if there is one; a
+                            // restored dialog is prepared before the playlist is back, so this screen's folder is used
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio550174/playlist_1";
+                            if (folder != null && ! "".equals(folder)) {
+                                uri = folder + "/" + item.uri;
                             }
 
                             // For example, folder "audio" and uri "a.mp3" open the asset
@@ -2973,6 +2977,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
         // save status text
         savedState.putString("StatusText", this.statusText);
+        savedState.putInt("PendingPermissionType", this.pendingRequestCode);
+        savedState.putInt("PendingPermissionTrack", this.pendingTrackIndex);
     }
     @Override
     protected void onRestoreInstanceState(final Bundle savedState) {

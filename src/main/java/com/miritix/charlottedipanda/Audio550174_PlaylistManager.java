@@ -399,6 +399,7 @@ public class Audio550174_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.playlistId);
+                        return;
                     }
                     else {
                         if (loadedPlaylist != null) {
@@ -446,7 +447,7 @@ public class Audio550174_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This makes the expanded playlist current before any save, so a later
                         // ACTION_SAVE writes the expanded version.
                         broadcastPlaylistExpanded(

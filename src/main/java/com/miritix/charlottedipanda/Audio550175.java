@@ -667,12 +667,15 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshAdapter plays the
-            // index once both the service and the playlist are ready.
+            // index once both the service and the playlist are ready. A recreated screen does not
+            // play it again.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1055,6 +1058,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", permissionRequestCode);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingItemIndex);
     }
 
     @Override
@@ -1217,8 +1222,9 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // A completed or a pending binding is undone. Both flags are cleared so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2001,7 +2007,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     String itemPath = item.uri;
-                    String parentPath = playlist.folder;
+                    // A restored dialog is prepared before the playlist is back: the screen's folder is used.
+                    String parentPath = playlist != null ? playlist.folder : "Audio550175/playlist_2";
 
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                     // folder leaves the uri unchanged.

@@ -419,6 +419,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(ManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else {
                     if (playlist != null) {
@@ -454,7 +455,7 @@ public class Audio550175_PlaylistManager extends IntentService {
                 else {
                     if (expanded != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent done = new Intent();
                             done.setAction(BROADCAST_PLAYLIST_EXPANDED);

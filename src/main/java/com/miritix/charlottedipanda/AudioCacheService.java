@@ -148,6 +148,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangedTime;
     private long lastSavedTime;
+    // When the running save started: changes after it are not in the saved file.
+    private long saveStartedTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -476,6 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra(FILENAME_EXTRA, filename);
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -821,7 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ERROR_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(FILE_EXTRA, errorMessage);
+                    broadcast.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                    broadcast.putExtra(FILE_EXTRA, uri);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
@@ -857,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.miritix.charlottedipanda.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartedTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(SAVED_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

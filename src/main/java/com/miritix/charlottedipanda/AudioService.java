@@ -60,11 +60,9 @@ public class AudioService extends Service {
         }
     }
 
-    /**
-     * A manager expanded a playlist. It hands over the template it expanded, which holds no
-     * tracks; the expanded list reaches the service through the screens, so nothing is done here.
-     */
+    /** A manager expanded a playlist: a download-and-play that waits for it plays it, as after a load. */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.miritix.charlottedipanda;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -84,6 +85,8 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.scaleToAncestor, "@android:id/list")
                 .addAttribute(R.attr.scaleWidthRatio, "0.5").build();
         View unlimited = add(parent, new AspectRatioImageView(context, stranger), stranger, true);
+        // In a screen's window, where the walk up ends at the window's root, which is no view.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor, ancestor.getLayoutParams());
         assertEquals("300x150", measure(ancestor, limited, 600, 400));
         assertEquals("600x300", unlimited.getMeasuredWidth() + "x" + unlimited.getMeasuredHeight());
     }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -147,6 +152,46 @@ public class PlaybackScreenTest {
             assertEquals(name, "", text(screen, R.id.track_title));
             assertTrue(name, shown(screen, R.id.play) && ! shown(screen, R.id.pause));
             assertEquals(name, "Stopped", rowState(screen, 0));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void downloadAndPlayOfAListNeverSavedPlaysOnceTheScreenHasExpandedIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Class<? extends AndromoActivity>> screens = Arrays.asList(Audio550171.class, Audio550174.class,
+                Audio550175.class);
+        Intent[] loads = {Audio550171_PlaylistManager.createLoadIntent(app, "Audio550171_playlist.json"),
+                Audio550174_PlaylistManager.createLoadIntent(app, "Audio550174_playlist.json"),
+                Audio550175_PlaylistManager.createLoadIntent(app, "Audio550175_playlist.json")};
+        String[] titles = {"Morning", "Station jingle", "Bell"};
+        for (int i = 0; i < screens.size(); i++) {
+            // The cache service's request: the service asks the manager to load the list, which fails.
+            device.audioService.onStartCommand(new Intent("com.miritix.charlottedipanda.audio.action.PLAY")
+                    .putExtra("com.miritix.charlottedipanda.extra.TRACK_INDEX", 0)
+                    .putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_ID", screens.get(i).getName())
+                    .putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, i, loads[i], 0)), 0, 1);
+            // The screen has it expanded instead, and the waiting request plays it.
+            AndromoActivity screen = device.open(screens.get(i)).get();
+            assertEquals(titles[i], text(screen, R.id.track_title));
+            assertEquals(titles[i], "Playing", rowState(screen, 0));
+        }
+    }
+
+    @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnARecreation() throws Exception {
+        for (Class<? extends AndromoActivity> type : Arrays.asList(Audio550171.class, Audio550174.class,
+                Audio550175.class)) {
+            Intent launch = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("AutoPlayTrack", 0);
+            ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(type, launch).setup();
+            run(0);
+            assertEquals(type.getSimpleName(), "Playing", rowState(controller.get(), 0));
+            menu(controller.get(), R.id.stop);
+            run(0);
+            controller.recreate();
+            run(0);
+            assertEquals(type.getSimpleName(), "Stopped", rowState(controller.get(), 0));
             controller.pause().stop().destroy();
         }
     }

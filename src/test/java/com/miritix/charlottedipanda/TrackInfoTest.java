@@ -200,6 +200,22 @@ public class TrackInfoTest {
         assertEquals("The station's jingle.", field(sheet, R.id.description_text));
     }
 
+    @Test
+    public void aBundledLookupRestoredBeforeTheListIsLoadedStillShowsTheTags() throws Exception {
+        for (String path : new String[] {"Audio550171/playlist_0/morning.wav", "Audio550174/playlist_1/jingle.wav",
+                "Audio550175/playlist_2/bell.wav"}) {
+            tagAsset(path, "Dawn Choir", "Daybreak", "2021");
+            ActivityController<? extends AndromoActivity> controller = open(Class.forName(getClass().getPackage()
+                    .getName() + "." + path.substring(0, path.indexOf('/'))).asSubclass(AndromoActivity.class));
+            trackInfo(controller.get(), 0);
+            controller.recreate();
+            // The device prepares the restored progress dialog before the manager sends the list back.
+            controller.get().showDialog(3);
+            runLookups();
+            assertEquals(path, "Dawn Choir", field(sheet(), R.id.artist_text));
+        }
+    }
+
     /** What a TrackLoader reports, in order. */
     private final List<Object> reports = new ArrayList<>();
 
