@@ -820,13 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String errorMessage = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    // Broadcast change locally
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(ERROR_BROADCAST);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
-                    broadcast.putExtra(FILE_EXTRA, uri);
-                    broadcastManager.sendBroadcast(broadcast);
+                    broadcastErrorMessage(uri, errorMessage);
                 } else {
                     broadcastError();
                 }
