@@ -2578,7 +2578,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (svcItem.type.isLiveStream()) {
 					if (isNewHtml(svcItem.uri)) {
 						pendingInfoItem = svcItem;
-						AudioTrackLoadListener listener = new AudioTrackLoadListener(this, svcItem);
+						Audio550171_TrackLoadListener listener = new Audio550171_TrackLoadListener(this, svcItem);
 						TrackLoader loader = new TrackLoader(listener);
 						infoTask = loader;
 						loader.execute(new String[] { svcItem.uri });
@@ -2587,7 +2587,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = svcItem;
-					AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, svcItem);
+					Audio550171_TrackInfoCallback callback = new Audio550171_TrackInfoCallback(this, svcItem);
 					if (svcItem.isAssetFile()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
@@ -2606,7 +2606,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(new AudioTrackFallbackTask(this, svcItem));
+								handler.post(new Audio550171_TrackFallbackTask(this, svcItem));
 						}
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
@@ -2617,7 +2617,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, an error task is posted instead.
 				if (handler != null)
-					handler.post(new AudioTrackErrorTask(this));
+					handler.post(new Audio550171_TrackErrorTask(this));
 			}
 			break;
 		}

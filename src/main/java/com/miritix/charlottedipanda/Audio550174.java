@@ -2651,7 +2651,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     // the basic item info is shown. A null uri also takes this path.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final AudioTrackLoadListenerB listener = new AudioTrackLoadListenerB(this, item);
+                        final Audio550174_TrackLoadListener listener = new Audio550174_TrackLoadListener(this, item);
                         final TrackLoader loader = new TrackLoader(listener);
                         this.metadataTask = loader;
                         loader.execute(new String[] { item.uri });
@@ -2662,8 +2662,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    final AudioTrackInfoCallbackB callback =
-                        new AudioTrackInfoCallbackB(this, item);
+                    final Audio550174_TrackInfoCallback callback =
+                        new Audio550174_TrackInfoCallback(this, item);
                     if (item.isAssetFile()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.metadataTask = assetTask;
@@ -2691,7 +2691,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                             if (this.handler != null) {
                                 this.handler
-                                    .post(new AudioTrackFallbackTaskB(this, item));
+                                    .post(new Audio550174_TrackFallbackTask(this, item));
                             }
                         }
                     }
@@ -2706,7 +2706,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // DIALOG_PROGRESS shown with no pending item posts the error task instead of
                 // fetching.
                 if (this.handler != null) {
-                    this.handler.post(new AudioTrackErrorTaskB(this));
+                    this.handler.post(new Audio550174_TrackErrorTask(this));
                 }
             }
         }

@@ -1983,7 +1983,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackInfoItem = item;
 
-                    TrackLoader taskParams = new TrackLoader(new Audio550175$16(this, item));
+                    TrackLoader taskParams = new TrackLoader(new Audio550175_TrackLoadListener(this, item));
 
                     trackInfoTask = taskParams;
                     taskParams.execute(item.uri);
@@ -1996,7 +1996,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackInfoItem = item;
 
-            TrackCallback taskListener = new Audio550175$17(this, item);
+            TrackCallback taskListener = new Audio550175_TrackInfoCallback(this, item);
 
             // Bundled assets are read through an asset file descriptor; all other items are
             // queried by uri.

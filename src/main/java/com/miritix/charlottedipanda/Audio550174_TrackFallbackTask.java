@@ -1,12 +1,12 @@
 package com.miritix.charlottedipanda;
 
-final class AudioTrackFallbackTaskB implements Runnable {
+final class Audio550174_TrackFallbackTask implements Runnable {
 
 	final Audio550174 audio;
 
 	final AudioItem track;
 
-	AudioTrackFallbackTaskB(Audio550174 audio, AudioItem audioitem) {
+	Audio550174_TrackFallbackTask(Audio550174 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;

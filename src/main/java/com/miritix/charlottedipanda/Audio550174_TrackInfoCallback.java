@@ -1,12 +1,12 @@
 package com.miritix.charlottedipanda;
 
-final class AudioTrackInfoCallback implements TrackCallback {
+final class Audio550174_TrackInfoCallback implements TrackCallback {
 
-	final Audio550171 audio;
+	final Audio550174 audio;
 
 	final AudioItem track;
 
-	AudioTrackInfoCallback(Audio550171 audio, AudioItem audioitem) {
+	Audio550174_TrackInfoCallback(Audio550174 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;
@@ -20,7 +20,7 @@ final class AudioTrackInfoCallback implements TrackCallback {
 	public final void onTrackInfo(TrackResult trackmetadata) {
 		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
 		audio.removeDialog(3);
-		audio.infoTask = null;
+		audio.metadataTask = null;
 		audio.trackInfoTitle = track.title;
 		if (trackmetadata != null) {
 			audio.trackInfoArtist = trackmetadata.artist;
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallback implements TrackCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.trackInfoScrollY = 0;
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.pendingInfoItem = null;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

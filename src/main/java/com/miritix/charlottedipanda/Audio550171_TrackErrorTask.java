@@ -2,11 +2,11 @@ package com.miritix.charlottedipanda;
 
 import android.widget.Toast;
 
-final class AudioTrackErrorTask implements Runnable {
+final class Audio550171_TrackErrorTask implements Runnable {
 
 	final Audio550171 audio;
 
-	AudioTrackErrorTask(Audio550171 audio) {
+	Audio550171_TrackErrorTask(Audio550171 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.miritix.charlottedipanda;
 
-final class Audio550175$18 implements Runnable
+final class Audio550175_TrackFallbackTask implements Runnable
 {
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175$18(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackFallbackTask(Audio550175 audio, AudioItem audioItem)
     {
       this.owner = audio;
       this.item = audioItem;

@@ -3,13 +3,13 @@ package com.miritix.charlottedipanda;
 /**
  * Forwards load results for the single track captured at creation.
  */
-final class AudioTrackLoadListenerB implements TrackLoader.Listener {
+final class Audio550171_TrackLoadListener implements TrackLoader.Listener {
 
-	final Audio550174 audio;
+	final Audio550171 audio;
 
 	final AudioItem track;
 
-	AudioTrackLoadListenerB(Audio550174 audio, AudioItem audioitem) {
+	Audio550171_TrackLoadListener(Audio550171 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;
@@ -25,6 +25,6 @@ final class AudioTrackLoadListenerB implements TrackLoader.Listener {
 
 	@Override
 	public final void onTrackLoaded(TrackResult trackresult) {
-		audio.showTrackInfo(track, trackresult);
+		audio.showTrackInfoDialog(track, trackresult);
 	}
 }

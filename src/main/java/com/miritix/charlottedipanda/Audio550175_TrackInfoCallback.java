@@ -1,11 +1,11 @@
 package com.miritix.charlottedipanda;
 
-final class Audio550175$17 implements TrackCallback
+final class Audio550175_TrackInfoCallback implements TrackCallback
 {
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175$17(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackInfoCallback(Audio550175 audio, AudioItem audioItem)
     {
       this.owner = audio;
       this.item = audioItem;

@@ -1,12 +1,12 @@
 package com.miritix.charlottedipanda;
 
-final class AudioTrackInfoCallbackB implements TrackCallback {
+final class Audio550171_TrackInfoCallback implements TrackCallback {
 
-	final Audio550174 audio;
+	final Audio550171 audio;
 
 	final AudioItem track;
 
-	AudioTrackInfoCallbackB(Audio550174 audio, AudioItem audioitem) {
+	Audio550171_TrackInfoCallback(Audio550171 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;
@@ -20,7 +20,7 @@ final class AudioTrackInfoCallbackB implements TrackCallback {
 	public final void onTrackInfo(TrackResult trackmetadata) {
 		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
 		audio.removeDialog(3);
-		audio.metadataTask = null;
+		audio.infoTask = null;
 		audio.trackInfoTitle = track.title;
 		if (trackmetadata != null) {
 			audio.trackInfoArtist = trackmetadata.artist;
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallbackB implements TrackCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.infoScrollY = 0;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.pendingItem = null;
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -3,13 +3,13 @@ package com.miritix.charlottedipanda;
 /**
  * Forwards load results for the single track captured at creation.
  */
-final class AudioTrackLoadListener implements TrackLoader.Listener {
+final class Audio550174_TrackLoadListener implements TrackLoader.Listener {
 
-	final Audio550171 audio;
+	final Audio550174 audio;
 
 	final AudioItem track;
 
-	AudioTrackLoadListener(Audio550171 audio, AudioItem audioitem) {
+	Audio550174_TrackLoadListener(Audio550174 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;
@@ -25,6 +25,6 @@ final class AudioTrackLoadListener implements TrackLoader.Listener {
 
 	@Override
 	public final void onTrackLoaded(TrackResult trackresult) {
-		audio.showTrackInfoDialog(track, trackresult);
+		audio.showTrackInfo(track, trackresult);
 	}
 }

@@ -2,11 +2,11 @@ package com.miritix.charlottedipanda;
 
 import android.widget.Toast;
 
-final class Audio550175$19 implements Runnable
+final class Audio550175_TrackErrorTask implements Runnable
 {
     final Audio550175 owner;
 
-    Audio550175$19(Audio550175 audio)
+    Audio550175_TrackErrorTask(Audio550175 audio)
     {
       this.owner = audio;
     }

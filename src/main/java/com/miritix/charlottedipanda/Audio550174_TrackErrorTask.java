@@ -2,11 +2,11 @@ package com.miritix.charlottedipanda;
 
 import android.widget.Toast;
 
-final class AudioTrackErrorTaskB implements Runnable {
+final class Audio550174_TrackErrorTask implements Runnable {
 
 	final Audio550174 audio;
 
-	AudioTrackErrorTaskB(Audio550174 audio) {
+	Audio550174_TrackErrorTask(Audio550174 audio) {
 		super();
 		this.audio = audio;
 	}

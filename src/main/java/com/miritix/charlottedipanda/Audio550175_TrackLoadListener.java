@@ -1,11 +1,11 @@
 package com.miritix.charlottedipanda;
 
-final class Audio550175$16 implements TrackLoader.Listener
+final class Audio550175_TrackLoadListener implements TrackLoader.Listener
 {
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175$16(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackLoadListener(Audio550175 audio, AudioItem audioItem)
     {
       this.owner = audio;
       this.item = audioItem;

@@ -1,12 +1,12 @@
 package com.miritix.charlottedipanda;
 
-final class AudioTrackFallbackTask implements Runnable {
+final class Audio550171_TrackFallbackTask implements Runnable {
 
 	final Audio550171 audio;
 
 	final AudioItem track;
 
-	AudioTrackFallbackTask(Audio550171 audio, AudioItem audioitem) {
+	Audio550171_TrackFallbackTask(Audio550171 audio, AudioItem audioitem) {
 		super();
 		this.audio = audio;
 		track = audioitem;
