@@ -17,7 +17,7 @@ final class Audio550171_TrackErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG)
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -6,14 +6,14 @@ final class Audio550171_TrackFallbackTask implements Runnable {
 
 	final AudioItem track;
 
-	Audio550171_TrackFallbackTask(Audio550171 audio, AudioItem audioitem) {
+	Audio550171_TrackFallbackTask(Audio550171 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	/**
-	 * Same fields as the metadata callback, but always empty. Here the pending item is cleared
+	 * Same fields as the metadata callback, with the tags always empty. Here the pending item is cleared
 	 * before the fields are filled, not after.
 	 */
 	@Override

@@ -6,10 +6,10 @@ final class Audio550171_TrackInfoCallback implements TrackCallback {
 
 	final AudioItem track;
 
-	Audio550171_TrackInfoCallback(Audio550171 audio, AudioItem audioitem) {
+	Audio550171_TrackInfoCallback(Audio550171 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	/**
@@ -17,15 +17,15 @@ final class Audio550171_TrackInfoCallback implements TrackCallback {
 	 * the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackResult trackmetadata) {
+	public final void onTrackInfo(TrackResult result) {
 		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
 		audio.removeDialog(3);
 		audio.infoTask = null;
 		audio.trackInfoTitle = track.title;
-		if (trackmetadata != null) {
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

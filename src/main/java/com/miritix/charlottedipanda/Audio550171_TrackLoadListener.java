@@ -9,22 +9,22 @@ final class Audio550171_TrackLoadListener implements TrackLoader.Listener {
 
 	final AudioItem track;
 
-	Audio550171_TrackLoadListener(Audio550171 audio, AudioItem audioitem) {
+	Audio550171_TrackLoadListener(Audio550171 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
-		// Only codes -3 and -1 record the text; all other codes are ignored.
-		if (i == -3 || i == -1) {
+	public final void onLoadError(String s, int code) {
+		// Only a missing or bad status list records the text; all other codes are ignored.
+		if (code == TrackLoader.ERROR_BAD_LIST || code == TrackLoader.ERROR_NO_LIST) {
 			audio.lastBadHtml = s;
 		}
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackresult) {
-		audio.showTrackInfoDialog(track, trackresult);
+	public final void onTrackLoaded(TrackResult result) {
+		audio.showTrackInfoDialog(track, result);
 	}
 }

@@ -3214,7 +3214,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * These dialog ids must not collide with ids the superclass handles through onCreateDialog.
      */
     protected static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * This identifies the write-settings screen's result in onActivityResult. Permission results
      * arrive separately, with codes 1 to 3.

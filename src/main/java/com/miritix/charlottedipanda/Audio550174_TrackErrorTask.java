@@ -12,12 +12,12 @@ final class Audio550174_TrackErrorTask implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast. No track-info field or showingTrackInfo changes.
+	 * Closes the progress dialog and shows a long toast. No track-info field or showingTrackInfo changes.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG)
+		audio.removeDialog(Audio550174.DIALOG_PROGRESS);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

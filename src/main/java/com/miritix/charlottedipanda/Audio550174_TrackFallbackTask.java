@@ -6,19 +6,19 @@ final class Audio550174_TrackFallbackTask implements Runnable {
 
 	final AudioItem track;
 
-	Audio550174_TrackFallbackTask(Audio550174 audio, AudioItem audioitem) {
+	Audio550174_TrackFallbackTask(Audio550174 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	/**
-	 * Same fields as the metadata callback, but always empty. Here the pending item is cleared
+	 * Same fields as the metadata callback, with the tags always empty. Here the pending item is cleared
 	 * before the fields are filled, not after.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio550174.DIALOG_PROGRESS);
 		audio.metadataTask = null;
 		audio.pendingItem = null;
 		audio.trackInfoTitle = track.title;
@@ -29,6 +29,6 @@ final class Audio550174_TrackFallbackTask implements Runnable {
 		audio.trackInfoDescription = track.description;
 		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio550174.DIALOG_TRACK_INFO);
 	}
 }

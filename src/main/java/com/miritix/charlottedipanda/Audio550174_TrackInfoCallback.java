@@ -6,26 +6,26 @@ final class Audio550174_TrackInfoCallback implements TrackCallback {
 
 	final AudioItem track;
 
-	Audio550174_TrackInfoCallback(Audio550174 audio, AudioItem audioitem) {
+	Audio550174_TrackInfoCallback(Audio550174 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	/**
-	 * Fills every track-info field before showDialog(2). Null metadata becomes empty strings, and
+	 * Fills every track-info field before the info dialog shows. Null metadata becomes empty strings, and
 	 * the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackResult trackmetadata) {
-		// removeDialog drops the cached dialog 3 so it is rebuilt on its next show.
-		audio.removeDialog(3);
+	public final void onTrackInfo(TrackResult result) {
+		// removeDialog drops the cached progress dialog so it is rebuilt on its next show.
+		audio.removeDialog(Audio550174.DIALOG_PROGRESS);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = track.title;
-		if (trackmetadata != null) {
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -36,6 +36,6 @@ final class Audio550174_TrackInfoCallback implements TrackCallback {
 		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio550174.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,22 +9,22 @@ final class Audio550174_TrackLoadListener implements TrackLoader.Listener {
 
 	final AudioItem track;
 
-	Audio550174_TrackLoadListener(Audio550174 audio, AudioItem audioitem) {
+	Audio550174_TrackLoadListener(Audio550174 audio, AudioItem track) {
 		super();
 		this.audio = audio;
-		track = audioitem;
+		this.track = track;
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
-		// Only codes -3 and -1 record the text; all other codes are ignored.
-		if (i == -3 || i == -1) {
+	public final void onLoadError(String s, int code) {
+		// Only a missing or bad status list records the text; all other codes are ignored.
+		if (code == TrackLoader.ERROR_BAD_LIST || code == TrackLoader.ERROR_NO_LIST) {
 			audio.lastBadHtml = s;
 		}
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackresult) {
-		audio.showTrackInfo(track, trackresult);
+	public final void onTrackLoaded(TrackResult result) {
+		audio.showTrackInfo(track, result);
 	}
 }

@@ -92,8 +92,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog and onCreateDialog. They form a separate namespace from the menu and
      * permission codes.
      */
-    private static final int DIALOG_VIEW_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_DOWNLOADING = 3;
+    static final int DIALOG_VIEW_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_DOWNLOADING = 3;
 
     /**
      * -1 means no permission flow is pending. Both values survive the trip through the

@@ -14,8 +14,7 @@ final class Audio550175_TrackErrorTask implements Runnable
     @Override
     public final void run()
     {
-      this.owner.removeDialog(3);
-      // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      this.owner.removeDialog(Audio550175.DIALOG_TRACK_INFO_DOWNLOADING);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -5,16 +5,16 @@ final class Audio550175_TrackFallbackTask implements Runnable
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175_TrackFallbackTask(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackFallbackTask(Audio550175 audio, AudioItem item)
     {
       this.owner = audio;
-      this.item = audioItem;
+      this.item = item;
     }
 
     @Override
     public final void run()
     {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio550175.DIALOG_TRACK_INFO_DOWNLOADING);
       this.owner.trackInfoTask = null;
       this.owner.pendingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio550175_TrackFallbackTask implements Runnable
       this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       // Opened only after every field is assigned.
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio550175.DIALOG_VIEW_TRACK_INFO);
     }
   }

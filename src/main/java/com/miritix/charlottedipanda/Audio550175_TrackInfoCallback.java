@@ -5,24 +5,24 @@ final class Audio550175_TrackInfoCallback implements TrackCallback
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175_TrackInfoCallback(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackInfoCallback(Audio550175 audio, AudioItem item)
     {
       this.owner = audio;
-      this.item = audioItem;
+      this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackResult metadata)
+    public final void onTrackInfo(TrackResult result)
     {
-      // Dialog 3 is removed first so it no longer shows once dialog 2 opens.
-      this.owner.removeDialog(3);
+      // The progress dialog is removed first so it no longer shows once the info dialog opens.
+      this.owner.removeDialog(Audio550175.DIALOG_TRACK_INFO_DOWNLOADING);
       this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
-      if (metadata != null)
+      if (result != null)
       {
-        this.owner.trackInfoArtist = metadata.artist;
-        this.owner.trackInfoAlbum = metadata.album;
-        this.owner.trackInfoYear = metadata.year;
+        this.owner.trackInfoArtist = result.artist;
+        this.owner.trackInfoAlbum = result.album;
+        this.owner.trackInfoYear = result.year;
       }
       else
       {
@@ -38,6 +38,6 @@ final class Audio550175_TrackInfoCallback implements TrackCallback
       this.owner.showingTrackInfo = true;
       this.owner.pendingTrackInfoItem = null;
       // All fields are set before this, so the dialog reads the current track's values.
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio550175.DIALOG_VIEW_TRACK_INFO);
     }
   }

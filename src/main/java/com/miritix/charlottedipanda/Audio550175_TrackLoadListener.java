@@ -5,23 +5,23 @@ final class Audio550175_TrackLoadListener implements TrackLoader.Listener
     final AudioItem item;
     final Audio550175 owner;
 
-    Audio550175_TrackLoadListener(Audio550175 audio, AudioItem audioItem)
+    Audio550175_TrackLoadListener(Audio550175 audio, AudioItem item)
     {
       this.owner = audio;
-      this.item = audioItem;
+      this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult info)
+    public final void onTrackLoaded(TrackResult result)
     {
-      this.owner.showTrackInfo(this.item, info);
+      this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onLoadError(String html, int code)
     {
-      // Only codes -3 and -1 keep the returned HTML on the owner; other error codes are ignored.
-      if ((code == -3) || (code == -1))
+      // Only a missing or bad status list is recorded on the owner; other error codes are ignored.
+      if ((code == TrackLoader.ERROR_BAD_LIST) || (code == TrackLoader.ERROR_NO_LIST))
         this.owner.lastBadHtml = html;
     }
   }

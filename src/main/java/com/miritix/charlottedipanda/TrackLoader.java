@@ -24,11 +24,11 @@ public class TrackLoader extends ItemInfoTask<String> {
     }
 
     // The page's body holds no list of seven fields.
-    private static final int ERROR_NO_LIST = -1;
+    static final int ERROR_NO_LIST = -1;
     // The server could not be read or answered with an HTTP error.
     private static final int ERROR_CONNECTION = -2;
     // The list's counts are not numbers.
-    private static final int ERROR_BAD_LIST = -3;
+    static final int ERROR_BAD_LIST = -3;
 
     // Shoutcast servers answer clients that do not look like a browser with the stream itself.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko)";
