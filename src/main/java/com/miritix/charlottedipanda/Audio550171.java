@@ -292,10 +292,10 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	/**
-	 * The last bad HTML received from a metadata request. We track this so we
-	 * can avoid repeatedly trying to download HTML...
+	 * The last stream whose status page gave no track info. We track this so we
+	 * can avoid repeatedly trying to download its page...
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	/**
 	 * The current item whose track info is being requested.
@@ -777,7 +777,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNotLastFailedStream(item.uri);
 				}
 			});
 		}
@@ -962,15 +962,15 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Simple pre-check so we can avoid fetching HTML that was already determined to
+	 * Simple pre-check so we can avoid fetching a status page that was already determined to
 	 * be unreadable.
-	 * @param reply the HTML reply from Shoutcast.
+	 * @param uri the stream's address.
 	 * @return true if a fetch of metadata can begin, false if not.
 	 */
-	private boolean isNewHtml(String reply) {
-		// Returns false for a null value and for the exact value last recorded in lastBadHtml.
+	private boolean isNotLastFailedStream(String uri) {
+		// Returns false for a null value and for the exact value last recorded in lastFailedStreamUri.
 		// Every other value is allowed to fetch.
-		return (reply != null && ! reply.equals(lastBadHtml));
+		return (uri != null && ! uri.equals(lastFailedStreamUri));
 	}
 
 	/**
@@ -2143,7 +2143,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The keys must match those written in onSaveInstanceState, including the spelling of
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null)
 				gettingTrackInfo = true;
@@ -2574,9 +2574,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			AudioItem svcItem = pendingInfoItem;
 			if (svcItem != null) {
 				// Live streams go through TrackLoader unless their URL matches the value recorded
-				// in lastBadHtml. In that case the sheet opens with empty Shoutcast data.
+				// in lastFailedStreamUri. In that case the sheet opens with empty Shoutcast data.
 				if (svcItem.type.isLiveStream()) {
-					if (isNewHtml(svcItem.uri)) {
+					if (isNotLastFailedStream(svcItem.uri)) {
 						pendingInfoItem = svcItem;
 						Audio550171_TrackLoadListener listener = new Audio550171_TrackLoadListener(this, svcItem);
 						TrackLoader loader = new TrackLoader(listener);
@@ -2749,7 +2749,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		// sheet can be rebuilt.
 		if (pendingInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {

@@ -80,7 +80,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private boolean serviceBound = false;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     int infoScrollY;
     private boolean titleBlinkVisible = false;
 
@@ -817,10 +817,10 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null html is never new. Any other value is new unless it equals lastBadHtml.
+     * A null uri is never new. Any other value is new unless it equals lastFailedStreamUri.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && ! html.equals(this.lastBadHtml);
+    private boolean isNotLastFailedStream(final String uri) {
+        return uri != null && ! uri.equals(this.lastFailedStreamUri);
     }
 
     private void stop() {
@@ -1202,7 +1202,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             isGettingTrackInfo = this.showingTrackInfo;
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 isGettingTrackInfo = true;
@@ -2647,9 +2647,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
 
                 if (item.type.isLiveStream()) {
-                    // If a stream's uri equals lastBadHtml, the network fetch is skipped and only
+                    // If a stream's uri equals lastFailedStreamUri, the network fetch is skipped and only
                     // the basic item info is shown. A null uri also takes this path.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastFailedStream(item.uri)) {
                         this.pendingItem = item;
                         final Audio550174_TrackLoadListener listener = new Audio550174_TrackLoadListener(this, item);
                         final TrackLoader loader = new TrackLoader(listener);
@@ -2947,7 +2947,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        savedState.putString("LastBad7Html", this.lastBadHtml);
+        savedState.putString("LastBad7Html", this.lastFailedStreamUri);
 
         // save track info dialog fields
         savedState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -3125,7 +3125,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                     // onPrepareDialog will display previously set fields
                     activity.showDialog(DIALOG_TRACK_INFO);
-                    activity.isNewBadHtml(item2.uri);
+                    activity.isNotLastFailedStream(item2.uri);
                 }
             });
         }

@@ -16,10 +16,10 @@ final class Audio550174_TrackLoadListener implements TrackLoader.Listener {
 	}
 
 	@Override
-	public final void onLoadError(String s, int code) {
-		// Only a missing or bad status list records the text; all other codes are ignored.
+	public final void onLoadError(String streamUri, int code) {
+		// Only a missing or bad status list records the address; all other codes are ignored.
 		if (code == TrackLoader.ERROR_BAD_LIST || code == TrackLoader.ERROR_NO_LIST) {
-			audio.lastBadHtml = s;
+			audio.lastFailedStreamUri = streamUri;
 		}
 	}
 

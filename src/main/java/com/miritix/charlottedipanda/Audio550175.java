@@ -127,7 +127,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * A live stream whose uri equals this value gets an empty info result instead of a new fetch.
      * The value is saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
 
@@ -645,7 +645,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was under way when the activity was
@@ -1036,7 +1036,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise no offset is
@@ -1977,10 +1977,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Live stream info is fetched only for a uri that differs from lastBadHtml. A matching
+            // Live stream info is fetched only for a uri that differs from lastFailedStreamUri. A matching
             // uri shows the dialog at once with an empty result.
             if (item.type.isLiveStream()) {
-                if (isNewBadHtml(item.uri)) {
+                if (isNotLastFailedStream(item.uri)) {
                     pendingTrackInfoItem = item;
 
                     TrackLoader taskParams = new TrackLoader(new Audio550175_TrackLoadListener(this, item));
@@ -2046,8 +2046,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNotLastFailedStream(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_VIEW_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }

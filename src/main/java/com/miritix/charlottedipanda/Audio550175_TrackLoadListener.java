@@ -18,10 +18,10 @@ final class Audio550175_TrackLoadListener implements TrackLoader.Listener
     }
 
     @Override
-    public final void onLoadError(String html, int code)
+    public final void onLoadError(String streamUri, int code)
     {
       // Only a missing or bad status list is recorded on the owner; other error codes are ignored.
       if ((code == TrackLoader.ERROR_BAD_LIST) || (code == TrackLoader.ERROR_NO_LIST))
-        this.owner.lastBadHtml = html;
+        this.owner.lastFailedStreamUri = streamUri;
     }
   }

@@ -20,7 +20,7 @@ public class TrackLoader extends ItemInfoTask<String> {
     public interface Listener {
         void onTrackLoaded(TrackResult result);
 
-        void onLoadError(String text, int code);
+        void onLoadError(String streamUri, int code);
     }
 
     // The page's body holds no list of seven fields.

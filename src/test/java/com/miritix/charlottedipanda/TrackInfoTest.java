@@ -226,8 +226,8 @@ public class TrackInfoTest {
         }
 
         @Override
-        public void onLoadError(String text, int code) {
-            reports.add(text + " " + code);
+        public void onLoadError(String streamUri, int code) {
+            reports.add(streamUri + " " + code);
         }
     };
 
