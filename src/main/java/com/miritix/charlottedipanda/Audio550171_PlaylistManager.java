@@ -79,29 +79,28 @@ public class Audio550171_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns off the staleness check, so the file is read however old it is.
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio550171_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String s, long l) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
-			ManagerStatus playliststatus;
 			try {
-				long l1 = System.currentTimeMillis();
-				playlistLoader.open(this, s);
+				long now = System.currentTimeMillis();
+				playlistLoader.open(this, fileName);
 				// If the loader was cancelled or failed during open, this returns null and
 				// leaves the status unchanged.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: now 10,000 and fileTimestamp 4,000 give an age of 6,000. With a max
 					// age of 5,000 the status becomes STALE and null is returned unread. A
 					// negative age, from a timestamp in the future, is also stale.
-					long l2 = l1 - playlistLoader.fileTimestamp;
-					if (l > 0L && (l2 < 0L || l2 > l)) {
+					long age = now - playlistLoader.fileTimestamp;
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(ManagerStatus.STALE);
 					} else {
 						playlist = playlistLoader.read(this);
@@ -109,13 +108,11 @@ public class Audio550171_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException filenotfoundexception) {
-				playliststatus = ManagerStatus.NOT_FOUND;
-				setStatus(playliststatus);
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
-				playliststatus = ManagerStatus.ERROR_LOADING;
-				setStatus(playliststatus);
+			} catch (FileNotFoundException e) {
+				setStatus(ManagerStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(ManagerStatus.ERROR_LOADING);
 				return playlist;
 			}
 			return playlist;
@@ -128,10 +125,10 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 * throws IllegalArgumentException for an unknown name, so renaming ManagerStatus constants
 	 * breaks stored values.
 	 */
-	static ManagerStatus loadStatus(ContextWrapper contextwrapper) {
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFERENCES_NAME, 0);
-		if (sharedpreferences != null && sharedpreferences.contains(PREFS_STATUS))
-			return ManagerStatus.valueOf(sharedpreferences.getString(PREFS_STATUS, ManagerStatus.UNKNOWN.name()));
+	static ManagerStatus loadStatus(ContextWrapper context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		if (prefs != null && prefs.contains(PREFS_STATUS))
+			return ManagerStatus.valueOf(prefs.getString(PREFS_STATUS, ManagerStatus.UNKNOWN.name()));
 		return ManagerStatus.UNKNOWN;
 	}
 
@@ -150,49 +147,49 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 * A null or empty filename skips writing and reports ERROR_SAVING, possibly with no filename
 	 * in the broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s) {
-		if (playlist != null && s != null && !"".equals(s)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(ManagerStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this, s);
+				playlistLoader.write(this, fileName);
 				setStatus(ManagerStatus.SAVED);
-				broadcastPlaylistSaved(s);
+				broadcastPlaylistSaved(fileName);
 				return;
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(ManagerStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(fileName, null);
 	}
 
 	/**
 	 * The field and the preferences are always updated together. Broadcasts read the field, so
 	 * status must be set before sending.
 	 */
-	private void setStatus(ManagerStatus playliststatus) {
-		status = playliststatus;
-		storeStatus(PREFS_STATUS, playliststatus);
+	private void setStatus(ManagerStatus status) {
+		this.status = status;
+		storeStatus(PREFS_STATUS, status);
 	}
 
-	private void broadcastPlaylistSaved(String s) {
+	private void broadcastPlaylistSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void storeStatus(String s, ManagerStatus playliststatus) {
-		SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES_NAME, 0);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+	private void storeStatus(String key, ManagerStatus status) {
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(s, playliststatus.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any following
 				// broadcast reaches a receiver that calls loadStatus.
 				editor.commit();
@@ -200,16 +197,16 @@ public class Audio550171_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String s, String s1) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory("android.intent.category.DEFAULT");
 		// Sends the current status field, so callers set the status first.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (s != null)
-			intent.putExtra(EXTRA_FILENAME, s);
-		if (s1 != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+		if (fileName != null)
+			intent.putExtra(EXTRA_FILENAME, fileName);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -217,18 +214,18 @@ public class Audio550171_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper) {
-		return loadStatus(contextwrapper) == ManagerStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return loadStatus(context) == ManagerStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-		ManagerStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == ManagerStatus.LOADING || playliststatus == ManagerStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		ManagerStatus status = loadStatus(context);
+		return status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-		ManagerStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == ManagerStatus.SAVING || playliststatus == ManagerStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		ManagerStatus status = loadStatus(context);
+		return status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING;
 	}
 
 	public Audio550171_PlaylistManager() {
@@ -258,98 +255,98 @@ public class Audio550171_PlaylistManager extends IntentService {
 		if (intent == null) {
 			return;
 		}
-		String s = intent.getAction();
+		String action = intent.getAction();
 		// LOADING is set before the file is opened, so isLoadingOrExpanding is true during the
 		// read.
-		if (ACTION_LOAD.equals(s)) {
+		if (ACTION_LOAD.equals(action)) {
 			setStatus(ManagerStatus.LOADING);
-			String s1 = intent.getStringExtra(EXTRA_FILENAME);
-			long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-			if (s1 != null && !"".equals(s1)) {
-				Playlist playlist = loadPlaylist(s1, l);
+			String fileName = intent.getStringExtra(EXTRA_FILENAME);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+			if (fileName != null && !"".equals(fileName)) {
+				Playlist playlist = loadPlaylist(fileName, maxAge);
 				// Cancellation from any source reports CANCELLED_LOADING, even when a playlist was
 				// read.
 				if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
 						&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent loadedBroadcast = new Intent();
+							loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedBroadcast.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist is set before the broadcast so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, s1);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.sendBroadcast(intent2);
+							loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+							loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							localBroadcastManager.sendBroadcast(loadedBroadcast);
 						}
 						return;
 					}
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent notLoadedBroadcast = new Intent();
+					notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
 					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-					intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, s1);
-					localBroadcastManager.sendBroadcast(intent1);
+					notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+					notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+					localBroadcastManager.sendBroadcast(notLoadedBroadcast);
 					return;
 				}
 				setStatus(ManagerStatus.CANCELLED_LOADING);
-				broadcastError(s1, null);
+				broadcastError(fileName, null);
 				return;
 			}
 			// Reached for a missing or empty filename.
 			setStatus(ManagerStatus.ERROR_LOADING);
-			broadcastError(s1, null);
+			broadcastError(fileName, null);
 			return;
 		}
-		if (ACTION_EXPAND.equals(s)) {
+		if (ACTION_EXPAND.equals(action)) {
 			setStatus(ManagerStatus.EXPANDING);
-			Playlist playlist1 = currentPlaylist;
-			if (playlist1 != null) {
-				String playlistId = playlist1.playlistId;
-				boolean flag = false;
+			Playlist current = currentPlaylist;
+			if (current != null) {
+				String playlistId = current.playlistId;
+				boolean saveAfterExpanding = false;
 				// All four resource ids default to 0 when absent, and all four arrays are read
 				// together.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String s2 = intent.getStringExtra(EXTRA_FILENAME);
+				String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// "".equals(null) is false, so a null filename with saving requested still sets
 				// the flag, and savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-					flag = true;
+				if (!"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+					saveAfterExpanding = true;
 				}
-				Playlist playlist2;
+				Playlist expanded;
 				if (cancelled) {
 					setStatus(ManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist1.playlistId);
-					playlist2 = null;
+					broadcastError(null, current.playlistId);
+					expanded = null;
 					return;
-				} else if (playlist1 != null) {
+				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
 						if (playlistExpander != null) {
-							String[] as = resources.getStringArray(filesResId);
-							String[] as1 = resources.getStringArray(titlesResId);
-							String[] as2 = resources.getStringArray(descriptionsResId);
-							String[] as3 = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = playlist1.description;
-							expander.author = playlist1.author;
-							expander.category = playlist1.category;
-							expander.artwork = playlist1.artwork;
-							playlist2 = expander.expand(as, as1, as2, as3).build();
+							expander.description = current.description;
+							expander.author = current.author;
+							expander.category = current.category;
+							expander.artwork = current.artwork;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
-							playlist2 = null;
+							expanded = null;
 						}
 					} else {
-						playlist2 = null;
+						expanded = null;
 					}
 				} else {
-					playlist2 = null;
+					expanded = null;
 				}
 				// Cancellation during expansion wins over a built result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -357,22 +354,22 @@ public class Audio550171_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				}
-				if (playlist2 != null) {
+				if (expanded != null) {
 					setStatus(ManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist2);
-					if (playlist2 != null) {
-						Intent intent3 = new Intent();
-						intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent3.addCategory("android.intent.category.DEFAULT");
+					AudioService.onPlaylistExpanded(expanded);
+					if (expanded != null) {
+						Intent expandedBroadcast = new Intent();
+						expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedBroadcast.addCategory("android.intent.category.DEFAULT");
 						// The expanded playlist replaces the current one before the broadcast.
-						currentPlaylist = playlist2;
-						intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
-						localBroadcastManager.sendBroadcast(intent3);
+						currentPlaylist = expanded;
+						expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						localBroadcastManager.sendBroadcast(expandedBroadcast);
 					}
 					// Saving runs on the same worker thread right after the broadcast: EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING.
-					if (flag) {
-						savePlaylist(playlist2, s2);
+					if (saveAfterExpanding) {
+						savePlaylist(expanded, saveFileName);
 						return;
 					}
 				} else {
@@ -386,22 +383,22 @@ public class Audio550171_PlaylistManager extends IntentService {
 			broadcastError(null, null);
 			return;
 		}
-		if (ACTION_SAVE.equals(s)) {
+		if (ACTION_SAVE.equals(action)) {
 			setStatus(ManagerStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			return;
 		}
 		// By this point onStartCommand has already acted on this intent.
-		if (ACTION_CANCEL.equals(s)) {
+		if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if (ACTION_CANCEL.equals(s)) {
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
 					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
@@ -410,7 +407,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
