@@ -160,9 +160,9 @@ public class Audio550174_PlaylistManager extends IntentService {
     
     
     
-    static void setCurrentPlaylist(Playlist loadedPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = loadedPlaylist;
+        currentPlaylist = playlist;
     }	
     
     
@@ -220,11 +220,11 @@ public class Audio550174_PlaylistManager extends IntentService {
 	
     
     private void broadcastPlaylistSaved(String filename) {
-       Intent i = new Intent();
-       i.setAction(BROADCAST_PLAYLIST_SAVED);
-       i.addCategory(Intent.CATEGORY_DEFAULT);
-       i.putExtra(EXTRA_FILENAME, filename);
-	   broadcastManager.sendBroadcast(i);
+       Intent broadcast = new Intent();
+       broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+       broadcast.putExtra(EXTRA_FILENAME, filename);
+	   broadcastManager.sendBroadcast(broadcast);
     }
 	
 	
@@ -371,12 +371,12 @@ public class Audio550174_PlaylistManager extends IntentService {
 
                 // Expansion works on the current playlist. If none has been loaded, it fails with
                 // ERROR_EXPANDING.
-                Playlist loadedPlaylist = getCurrentPlaylist();
+                Playlist current = getCurrentPlaylist();
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
 
-                if (loadedPlaylist != null) {
-                    playlistId = loadedPlaylist.playlistId;
+                if (current != null) {
+                    playlistId = current.playlistId;
                     // Each resource id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply all four ids.
@@ -398,37 +398,37 @@ public class Audio550174_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, current.playlistId);
                         return;
                     }
                     else {
-                        if (loadedPlaylist != null) {
-                            Resources rsrcs = getResources();
+                        if (current != null) {
+                            Resources resources = getResources();
 
-                            if (rsrcs != null) {
+                            if (resources != null) {
                                 expander =
                                         new Playlist.PlaylistExpander(
-                                        loadedPlaylist.playlistId,
-                                        loadedPlaylist.playlistName);
+                                        current.playlistId,
+                                        current.playlistName);
 
                                 if (expander != null) {
                                     final String[] fileArray =
-                                            rsrcs.getStringArray(filesResId);
+                                            resources.getStringArray(filesResId);
                                     final String[] titleArray =
-                                            rsrcs.getStringArray(titlesResId);
+                                            resources.getStringArray(titlesResId);
                                     final String[] descriptionArray =
-                                            rsrcs.getStringArray(
+                                            resources.getStringArray(
                                             descriptionsResId);
                                     final String[] typeArray =
-                                            rsrcs.getStringArray(typesResId);
+                                            resources.getStringArray(typesResId);
                                     expander.description =
-                                            loadedPlaylist.description;
+                                            current.description;
                                     expander.author =
-                                            loadedPlaylist.author;
+                                            current.author;
                                     expander.category =
-                                            loadedPlaylist.category;
+                                            current.category;
                                     expander.artwork =
-                                            loadedPlaylist.artwork;
+                                            current.artwork;
 
                                     expandedPlaylist = expander
                                             .expand(fileArray, titleArray,
@@ -527,34 +527,34 @@ public class Audio550174_PlaylistManager extends IntentService {
     // the loaded playlist also becomes the current one
     private void broadcastPlaylistLoaded(Playlist newCurrentPlaylist,
             String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_LOADED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Assigned before sending, so receivers that call getCurrentPlaylist see the new playlist.
         currentPlaylist = newCurrentPlaylist;
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.playlistId);
-        broadcastManager.sendBroadcast(i);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers can tell NOT_FOUND, STALE and ERROR_LOADING apart by this value.
-        i.putExtra(EXTRA_STATUS, status.name());
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // the expanded playlist also becomes the current one
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
-        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-        broadcastManager.sendBroadcast(i);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }	
     
     

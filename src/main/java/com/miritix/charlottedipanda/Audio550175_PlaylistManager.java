@@ -18,7 +18,7 @@ public class Audio550175_PlaylistManager extends IntentService {
      * Broadcast actions use the Audio550175 prefix but extra keys do not. Receivers must match
      * each string exactly as written.
      */
-    private static final String sActionPrefix =
+    private static final String ACTION_PREFIX =
       "com.miritix.charlottedipanda.Audio550175.PlaylistManager.";
     private static final String ACTION_LOAD =
       "com.miritix.charlottedipanda.Audio550175.PlaylistManager.action.LOAD";
@@ -92,7 +92,7 @@ public class Audio550175_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio550175_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age disables the staleness check in loadPlaylist().
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -160,7 +160,7 @@ public class Audio550175_PlaylistManager extends IntentService {
      * class-specific actions, if needed.
      */
     public static String getActionPrefix() {
-        return sActionPrefix;
+        return ACTION_PREFIX;
     }
 
     /**
