@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1478,7 +1479,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -2178,9 +2179,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio550171_track_types, R.array.Audio550171_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is shown or
-				// pending, the maximum age passed is 0 instead.
-				long duration = 86400000L;
+				// One day. While track info is shown or pending, the maximum age passed is 0
+				// instead.
+				long duration = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo)
 					duration = 0L;
 				loadPlaylistWithMaxAge(duration);
@@ -2718,8 +2719,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == ManagerStatus.SAVED) {
-				long duration = 86400000L;
-				loadPlaylistWithMaxAge(duration);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,10 +57,9 @@ public class Audio550171_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = (new StringBuilder(EXTRA_PREFIX))
 			.append("extra.SAVE_AFTER_EXPANDING").toString();
 	/**
-	 * 0x5265c00 is 86,400,000 ms, which is 24 hours. It is used only when a load intent lacks the
-	 * max-age extra.
+	 * One day. It is used only when a load intent lacks the max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String PREFERENCES_NAME = "com.miritix.charlottedipanda.Audio550171.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
@@ -126,7 +126,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 	 * breaks stored values.
 	 */
 	static ManagerStatus loadStatus(ContextWrapper context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 			return ManagerStatus.valueOf(prefs.getString(PREFS_STATUS, ManagerStatus.UNKNOWN.name()));
 		return ManagerStatus.UNKNOWN;
@@ -185,7 +185,7 @@ public class Audio550171_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, ManagerStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -674,7 +675,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed through unchanged. This class uses 86400000, one day, and 0.
+     * maxAgeMillis is passed through unchanged. This class uses DateUtils.DAY_IN_MILLIS, one day, and 0.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.miritix.charlottedipanda.Audio550174.PlaylistManager.action.LOAD", null,
@@ -1248,13 +1249,13 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                                                               R.array.Audio550174_track_files);
 
             if (this.playlistExpandable) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
+                // One day. 0 is passed while track info is
                 // shown or being fetched.
                 this.refreshNeeded = true;
 
                 // load playlist from file; reload if it is more than a day old,
                 // unless track info is being shown
-                loadPlaylist(! this.showingTrackInfo && ! isGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(! this.showingTrackInfo && ! isGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // current playlist is not expandable, so initialize current playlist from resources,
@@ -1479,7 +1480,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             }
             if (status == ManagerStatus.SAVED) {
                 // playlist is saved, so load it; reload if it is more than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -503,7 +504,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved playlist file. maxAgeMs is passed through as
-     * MAX_AGE_MILLISECS. Callers pass 86400000 (24 × 60 × 60 × 1000, one day), or 0 while track
+     * MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS (one day), or 0 while track
      * info is being restored.
      */
     private void loadPlaylistFile(long maxAgeMs) {
@@ -693,7 +694,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // One day, unless track info is being restored
-                long maxAgeMs = (!showingTrackInfo && !mustUpdateTrackInfo) ? 86400000L : 0;
+                long maxAgeMs = (!showingTrackInfo && !mustUpdateTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 
                 loadPlaylistFile(maxAgeMs);
             } else {
@@ -1202,7 +1203,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == ManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == ManagerStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * Loads saved Playlists, expands a template Playlist using string-array
@@ -60,9 +61,9 @@ public class Audio550175_PlaylistManager extends IntentService {
       "com.miritix.charlottedipanda.Audio550175.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
     /**
-     * One day, 24 * 60 * 60 * 1000 ms. Used when a load intent carries no max-age extra.
+     * One day. Used when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_PREF_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_PREF_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so that it is shared with callers through getCurrentPlaylist(). It is replaced on a
