@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio550171 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Reconciles the cache service's per-track state with the playlist and the audio service on a
@@ -80,7 +80,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			// the task reports no change.
 			if (act.playlist != null && act.cacheService != null) {
 				boolean isWifi = NetworkChecker.isWifi();
-				boolean isMobile = NetworkChecker.isConnected();
+				boolean isConnected = NetworkChecker.isConnected();
 				if (act.audioService != null) {
 					final boolean isCurrentPlaylist = act.playlist.isSameAs(act.audioService.getPlaylist());
 					final AudioItem currentItem;
@@ -127,7 +127,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 									// Queued downloads start only when a network connection exists.
 									// Live streams and items that are not downloadable are never
 									// fetched.
-									if (isMobile && itemState == CacheItem.CacheState.QUEUED) {
+									if (isConnected && itemState == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable() && (! item.type.isLiveStream()))
 											act.cacheService.downloadItem(item.uri);
 									} else if (itemState == CacheItem.CacheState.PLAYING
@@ -1199,7 +1199,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		AudioItem item;
 		TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		else
 			item = null;
 		if (item != null) {
@@ -1270,8 +1270,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			// Only the three RingtoneManager types are valid here. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
 		}
-		String name = getString(nameResId);
-		return name;
+		return getString(nameResId);
 	}
 
 	/**
@@ -1531,7 +1530,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinning = false;
 	}
 
@@ -1598,8 +1597,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null) {
 									if (isPlayingCurrentPlaylist())
 										audioService.seekTo(progress);
-									String posText = TimeFormat.format(progress);
-									setCurrentTime(posText);
+									setCurrentTime(TimeFormat.format(progress));
 								}
 							}
 						}
@@ -1726,7 +1724,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2210,8 +2208,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio550171_track_types, R.array.Audio550171_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
-			boolean isExpanding = Audio550171_PlaylistManager.isExpanding(this);
-			if (isExpanding)
+			if (Audio550171_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
@@ -2235,8 +2232,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		switch (id) {
 			case 2:
-				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
@@ -2572,28 +2568,27 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			// pendingInfoItem stays set while a lookup runs so onSaveInstanceState can keep it.
 			// onCreate then reloads the playlist with a maximum age of 0.
-			AudioItem svcItem = pendingInfoItem;
-			if (svcItem != null) {
+			AudioItem infoItem = pendingInfoItem;
+			if (infoItem != null) {
 				// Live streams go through TrackLoader unless their URL matches the value recorded
 				// in lastFailedStreamUri. In that case the sheet opens with empty Shoutcast data.
-				if (svcItem.type.isLiveStream()) {
-					if (isNotLastFailedStream(svcItem.uri)) {
-						pendingInfoItem = svcItem;
-						Audio550171_TrackLoadListener listener = new Audio550171_TrackLoadListener(this, svcItem);
-						TrackLoader loader = new TrackLoader(listener);
+				if (infoItem.type.isLiveStream()) {
+					if (isNotLastFailedStream(infoItem.uri)) {
+						pendingInfoItem = infoItem;
+						TrackLoader loader = new TrackLoader(new Audio550171_TrackLoadListener(this, infoItem));
 						infoTask = loader;
-						loader.execute(new String[] { svcItem.uri });
+						loader.execute(new String[] { infoItem.uri });
 					} else {
-						showTrackInfoDialog(svcItem, TrackResult.empty());
+						showTrackInfoDialog(infoItem, TrackResult.empty());
 					}
 				} else {
-					pendingInfoItem = svcItem;
-					Audio550171_TrackInfoCallback callback = new Audio550171_TrackInfoCallback(this, svcItem);
-					if (svcItem.isAssetFile()) {
+					pendingInfoItem = infoItem;
+					Audio550171_TrackInfoCallback callback = new Audio550171_TrackInfoCallback(this, infoItem);
+					if (infoItem.isAssetFile()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
 						try {
-							String assetFilePath = svcItem.uri;
+							String assetFilePath = infoItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A restored
 							// dialog is prepared before the playlist is back, so the screen's folder is used.
@@ -2607,12 +2602,12 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio550171_TrackFallbackTask(this, svcItem));
+								handler.post(new Audio550171_TrackFallbackTask(this, infoItem));
 						}
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { svcItem.uri });
+						streamTask.execute(new String[] { infoItem.uri });
 					}
 				}
 			} else {
@@ -2841,8 +2836,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved on stop only if the manager is not already saving or expanding.
 		if (playlistIsExpandable) {
-			boolean isBusy = Audio550171_PlaylistManager.isSavingOrExpanding(this);
-			if (! isBusy)
+			if (! Audio550171_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2998,9 +2992,9 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.miritix.charlottedipanda.Audio550171.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only ERROR_EXPANDING is handled. The status extra must hold a ManagerStatus name
 				// for valueOf.
-				String statusText = data.getStringExtra("com.miritix.charlottedipanda.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					ManagerStatus status = ManagerStatus.valueOf(statusText);
+				String statusName = data.getStringExtra("com.miritix.charlottedipanda.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					ManagerStatus status = ManagerStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
@@ -3070,8 +3064,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				if (progressBar != null) {
 					int position = data.getIntExtra("com.miritix.charlottedipanda.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(position);
-					String minText = TimeFormat.format(position);
-					setCurrentTime(minText);
+					setCurrentTime(TimeFormat.format(position));
 				}
 			} else if ("com.miritix.charlottedipanda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String message = data.getStringExtra("com.miritix.charlottedipanda.extra.NOW_PLAYING_TEXT");

@@ -74,7 +74,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     // true when bindService has been called (even if binding hasn't completed yet) to avoid redundant binds
@@ -1125,7 +1125,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -323,7 +323,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
