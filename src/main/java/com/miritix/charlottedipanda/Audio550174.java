@@ -60,10 +60,10 @@ import java.io.IOException;
  */
 public class Audio550174 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
     /**
-     * 0xFFFFFFFF is -1 as a signed int, so the defaultColor == -1 check in onCreate is always true
+     * 0xFFFFFFFF is -1 as a signed int, so the shareAppNameRes == -1 check in onCreate is always true
      * and ResourceHelper.getShareAppNameRes always runs.
      */
-    int defaultColor = 0xFFFFFFFF;
+    int shareAppNameRes = 0xFFFFFFFF;
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoDescription;
@@ -83,7 +83,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastFailedStreamUri;
     int infoScrollY;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
@@ -222,8 +222,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Audio550174.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            Audio550174.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio550174.this.cacheBound = true;
             // The shared cache file is selected before the activity's own cache file is loaded and
             // merged.
@@ -241,18 +240,18 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the current-time view between visible and invisible. stopTitleBlink leaves
+     * Each tick flips the current-time view between visible and invisible. stopTimeBlink leaves
      * it visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio550174.this.currentTimeView != null) {
-                if (Audio550174.this.titleBlinkVisible)
+                if (Audio550174.this.timeBlinkVisible)
                     Audio550174.this.currentTimeView.setVisibility(View.VISIBLE);
                 else
                     Audio550174.this.currentTimeView.setVisibility(View.INVISIBLE);
-                Audio550174.this.titleBlinkVisible = !Audio550174.this.titleBlinkVisible;
+                Audio550174.this.timeBlinkVisible = !Audio550174.this.timeBlinkVisible;
             }
         }
     });
@@ -260,10 +259,10 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * The positive button reuses pendingRequestCode as the permission request code, so
      * onRequestPermissionsResult can map it back to the tone type.
      */
-    private DialogInterface.OnClickListener storageArl = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener storageOkListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int i) {
-            switch (i) {
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE :
                     // request permission to write to external storage
                     ActivityCompat.requestPermissions(Audio550174.this,
@@ -279,7 +278,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private DialogInterface.OnCancelListener storageOcl = new DialogInterface.OnCancelListener() {
+    private DialogInterface.OnCancelListener storageCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
             // user cancelled dialog
@@ -292,9 +291,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * The positive button keeps the pending fields. onActivityResult continues with them after the
      * settings screen closes.
      */
-    private DialogInterface.OnClickListener sysSettingsArl = new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface dlg, int i) {
-            switch (i) {
+    private DialogInterface.OnClickListener writeSettingsOkListener = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE :
                     // request permission to modify system settings
                     final Intent intent =
@@ -313,8 +312,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private DialogInterface.OnCancelListener sysSettingsOcl = new DialogInterface.OnCancelListener() {
-        public void onCancel(DialogInterface dlg) {
+    private DialogInterface.OnCancelListener writeSettingsCancelListener = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
             // user cancelled dialog
             Audio550174.this.pendingRequestCode = -1;
             Audio550174.this.pendingTrackIndex = -1;
@@ -370,9 +369,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * default, so the fallbacks below apply only when getSharedPreferences returns null.
      */
     private Playlist.RepeatMode resolveRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
         // try to pull saved value
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
         // saved value not available, ask active object
         if (repeatMode == null) {
@@ -456,14 +454,14 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // This returns -1 when no row is fully visible, for example with an empty list or a
             // row taller than the screen. Position 0 is stored instead.
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) i = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) position = 0;
 
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
@@ -514,8 +512,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         boolean isPhone = true;
         final TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telManager != null) {
-            final int phoneType = telManager.getPhoneType();
-            isPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            isPhone = telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return isPhone;
     }
@@ -548,7 +545,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -646,7 +643,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
             // activity isn't playing its own playlist, so show "no track"
             setTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             // clear graying and "current track" label
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -667,7 +664,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -697,7 +694,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         final TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && this.audioService != null) {
@@ -740,7 +737,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain reason for storage write access before requesting permission
-                showConfirmDialog(getString(R.string.file_save_permission_request), this.storageArl, this.storageOcl);
+                showConfirmDialog(getString(R.string.file_save_permission_request), this.storageOkListener, this.storageCancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this,
@@ -770,7 +767,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(R.string.write_settings_permission_request), this.sysSettingsArl, this.sysSettingsOcl);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), this.writeSettingsOkListener, this.writeSettingsCancelListener);
     }
 
     /**
@@ -922,7 +919,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very object, its index is already right, and
                 // only playerState is copied.
-                if (! svcPlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (! svcPlaylist.isIdenticalTo(this.playlist)) {
                     if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1192,8 +1189,8 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // This always runs, because the field starts as 0xFFFFFFFF, which equals -1.
-        if (this.defaultColor == -1) {
-            this.defaultColor = ResourceHelper.getShareAppNameRes(this);
+        if (this.shareAppNameRes == -1) {
+            this.shareAppNameRes = ResourceHelper.getShareAppNameRes(this);
         }
 
         // restore state saved before the activity was recreated
@@ -1613,7 +1610,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                             String listeningText = buildTrackDescription(item);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                                          ResourceHelper.getAppName(this, this.defaultColor));
+                                                          ResourceHelper.getAppName(this, this.shareAppNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1802,12 +1799,12 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * buttons is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isStopping = isPlaying && isPlayingOwnPlaylist();
+        boolean showPause = isPlaying && isPlayingOwnPlaylist();
 
         // initialize fields and set visibility
         if (this.playButton == null) this.playButton = (ImageButton) findViewById(R.id.play);
         if (this.playButton != null) {
-            if (isStopping)
+            if (showPause)
                 this.playButton.setVisibility(View.GONE);
             else
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1815,7 +1812,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton == null) this.pauseButton = (ImageButton) findViewById(R.id.pause);
         if (this.pauseButton != null) {
-            if (isStopping)
+            if (showPause)
                 this.pauseButton.setVisibility(View.VISIBLE);
             else
                 this.pauseButton.setVisibility(View.GONE);
@@ -2091,9 +2088,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // Cached files count only on Wi-Fi. Off Wi-Fi, every complete item is marked not
                 // complete and every DOWNLOADED item is reset to NONE, even if its file exists.
                 final boolean cacheAllowed = NetworkChecker.isWifi();
-                // isQueued only means a network connection exists. It gates retrying downloads of
-                // items left in the QUEUED state.
-                final boolean isQueued = NetworkChecker.isConnected();
+                // A network connection gates retrying downloads of items left in the QUEUED
+                // state.
+                final boolean isConnected = NetworkChecker.isConnected();
 
                 if (this.activity.audioService != null) {
                     final boolean svcIsPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2137,7 +2134,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                                 // iteration, before the completeness updates above.
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                if (isQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // if network connected and item is in queued state, cache it
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(item.uri);
@@ -2256,7 +2253,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                             setTitle(Audio550174.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (Audio550174.this.seekBar != null) {
                             Audio550174.this.seekBar.setProgress(0);
                         }
@@ -2265,7 +2262,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping clears the title but keeps a "no track" message.
                         if (Audio550174.this.statusText != null && ! Audio550174.this.statusText.equals(getString(R.string.no_track))) {
@@ -2275,7 +2272,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // The time display blinks only while paused. The other states stop the
                     // blinking and leave the time visible.
@@ -2365,9 +2362,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 // or else the previous playlist, wins over whatever modes the loaded file carried.
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                final Playlist tempPlaylist = Audio550174_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    Audio550174.this.playlist = tempPlaylist;
+                final Playlist loadedPlaylist = Audio550174_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio550174.this.playlist = loadedPlaylist;
 
                     // use current shuffle and repeat mode
                     Audio550174.this.playlist.repeatMode = repeatMode;
@@ -2418,9 +2415,9 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                final Playlist tempPlaylist = Audio550174_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    Audio550174.this.playlist = tempPlaylist;
+                final Playlist expandedPlaylist = Audio550174_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio550174.this.playlist = expandedPlaylist;
 
                     // use current shuffle and repeat mode
                     Audio550174.this.playlist.repeatMode = repeatMode;
@@ -2652,8 +2649,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     // the basic item info is shown. A null uri also takes this path.
                     if (isNotLastFailedStream(item.uri)) {
                         this.pendingItem = item;
-                        final Audio550174_TrackLoadListener listener = new Audio550174_TrackLoadListener(this, item);
-                        final TrackLoader loader = new TrackLoader(listener);
+                        final TrackLoader loader = new TrackLoader(new Audio550174_TrackLoadListener(this, item));
                         this.metadataTask = loader;
                         loader.execute(new String[] { item.uri });
                     }
@@ -2772,7 +2768,6 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean rtn = true;
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -2801,8 +2796,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        rtn = super.onCreateOptionsMenu(inflater, menu, false);
-        return rtn;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2895,12 +2889,12 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item2.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2908,13 +2902,13 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
+                    listeningText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.shareAppNameRes));
                 }
 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, listeningText);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
+                startActivity(shareIntent);
 
                 handled = true;
             } break;
@@ -2992,7 +2986,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * null or empty. The result is always wrapped in the listening_to text.
      */
     private String buildTrackDescription(final AudioItem item) {
-        String trackOwner = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -3037,21 +3031,21 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                trackOwner = title;
+                description = title;
 
                 if (item.hasShareableUri()) {
-                    if (trackOwner.length() > 0) {
-                        trackOwner = trackOwner + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    trackOwner = trackOwner + item.uri;
+                    description = description + item.uri;
                 }
             }
             else {
-                trackOwner = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
+                description = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
             }
         }
 
-        return getString(R.string.listening_to, trackOwner);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -3066,8 +3060,6 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
         // track info could come back from either a background thread
         // or main thread.
         if (this.handler != null) {
-            final AudioItem item2 = item;
-            final TrackResult result2 = result;
 
             this.handler.post(new Runnable() {
                 @Override
@@ -3078,45 +3070,44 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
                     activity.removeDialog(DIALOG_PROGRESS);
 
                     // initialize metadata fields
-                    String dlgInfoStatus = "";
+                    String shoutcastStatus = "";
                     // This is an identity comparison: only the instance returned by empty() takes
                     // this branch. A result that is merely equal to it goes on to the status text
                     // below.
-                    if (result2 == null || result2 == TrackResult.empty()) {
-                        activity.trackInfoTitle = item2.title;
+                    if (result == null || result == TrackResult.empty()) {
+                        activity.trackInfoTitle = item.title;
                     }
                     else {
                         // For example, a result name "Radio" gives a title of the item title, two
                         // blank-line separators, then "Radio".
-                        final String crlf = System.getProperty("line.separator");
-                        activity.trackInfoTitle = (result2.getSongTitle().length() > 0) ?
-                            (item2.title + crlf + crlf + result2.getSongTitle()) :
-                            item2.title;
+                        final String lineSeparator = System.getProperty("line.separator");
+                        activity.trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                            (item.title + lineSeparator + lineSeparator + result.getSongTitle()) :
+                            item.title;
 
                         // This is five lines: online or offline, current and unique listeners,
                         // peak, max, and bitrate. Any non-zero online value counts as online.
-                        String status =
-                            getString((result2.status != 0) ?
+                        shoutcastStatus =
+                            getString((result.status != 0) ?
                                       R.string.metadata_status_online : R.string.metadata_status_offline) +
-                            crlf +
-                            getString(R.string.metadata_current_listeners, result2.currentListeners, result2.uniqueListeners) +
-                            crlf +
-                            getString(R.string.metadata_peak_listeners, result2.peakListeners) +
-                            crlf +
-                            getString(R.string.metadata_max_listeners, result2.maxListeners) +
-                            crlf +
-                            getString(R.string.metadata_bitrate, result2.bitrate);
-                        dlgInfoStatus = status;
+                            lineSeparator +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
+                            lineSeparator +
+                            getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                            lineSeparator +
+                            getString(R.string.metadata_max_listeners, result.maxListeners) +
+                            lineSeparator +
+                            getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
                     // save shoutcast info into member var
-                    activity.trackInfoShoutcast = dlgInfoStatus;
+                    activity.trackInfoShoutcast = shoutcastStatus;
 
                     // initialize other info fields
                     activity.trackInfoArtist = "";
                     activity.trackInfoAlbum = "";
                     activity.trackInfoYear = "";
-                    activity.trackInfoDescription = item2.description;
+                    activity.trackInfoDescription = item.description;
 
                     // tell onPrepareDialog to scroll to the top
                     activity.infoScrollY = 0;
@@ -3126,7 +3117,7 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
 
                     // onPrepareDialog will display previously set fields
                     activity.showDialog(DIALOG_TRACK_INFO);
-                    activity.isNotLastFailedStream(item2.uri);
+                    activity.isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -3136,13 +3127,13 @@ public class Audio550174 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons, and it distinguishes them by BUTTON_POSITIVE.
      */
     private void showConfirmDialog(final String message,
-                                   final DialogInterface.OnClickListener arl,
-                                   final DialogInterface.OnCancelListener ocl) {
+                                   final DialogInterface.OnClickListener okListener,
+                                   final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, arl)
-            .setNegativeButton(android.R.string.cancel, arl)
-            .setOnCancelListener(ocl)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
