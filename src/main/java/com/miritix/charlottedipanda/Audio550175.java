@@ -60,7 +60,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int defaultColor = -1;
+    int shareAppNameRes = -1;
 
     /**
      * These are used as context menu group ids; the item id carries the row index.
@@ -77,7 +77,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_PLAY_ALT_ID = 15;
     private static final int CONTEXT_PAUSE_ID = 16;
     private static final int CONTEXT_STOP_ID = 17;
-    private static final int CONTEXT_DELETE_ID = 18;
+    private static final int CONTEXT_RESTART_ID = 18;
     private static final int CONTEXT_DELETE_DOWNLOAD_ID = 19;
 
     /**
@@ -87,7 +87,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_RINGTONE = 1;
     private static final int PERMISSION_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_ALARM_SOUND = 3;
-    private static final int PERMISSION_CHANGE_CONFIG = 50;
+    private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
     /**
      * Ids for showDialog and onCreateDialog. They form a separate namespace from the menu and
@@ -222,7 +222,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -287,7 +287,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A session tied to the old connection is dropped along with it.
             cacheSession = null;
@@ -374,18 +374,18 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * that case.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = loadSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
 
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null)
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -597,9 +597,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps the id of the inflated layout's root instead of replacing it with an id
             // set on the stub.
             stub.setInflatedId(View.NO_ID);
-            View inflatedStub = stub.inflate();
-
-            if (inflatedStub == null)
+            if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -637,8 +635,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as unset. It holds the id from ResourceHelper.getShareAppNameRes, which
         // is later passed to ResourceHelper.getAppName for the fallback share text.
-        if (defaultColor == -1)
-            defaultColor = ResourceHelper.getShareAppNameRes(this);
+        if (shareAppNameRes == -1)
+            shareAppNameRes = ResourceHelper.getShareAppNameRes(this);
 
         boolean mustUpdateTrackInfo = false;
 
@@ -765,9 +763,9 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 // Closing with the button and cancelling both clear showingTrackInfo, so the
                 // dialog is not restored after the activity is recreated.
-                builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog1, int which) -> showingTrackInfo = false);
+                builder.setPositiveButton(android.R.string.ok, (DialogInterface dialogInterface, int which) -> showingTrackInfo = false);
 
-                builder.setOnCancelListener((DialogInterface dialog1) -> showingTrackInfo = false);
+                builder.setOnCancelListener((DialogInterface dialogInterface) -> showingTrackInfo = false);
 
                 dialog = builder.create();
                 break;
@@ -779,7 +777,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                 // When a fetch is running, cancelling stops it and removes the dialog. The next
                 // showDialog then builds it anew, and onPrepareDialog starts a fresh fetch.
-                spinnerDialog.setOnCancelListener((dialog12) -> {
+                spinnerDialog.setOnCancelListener((dialogInterface) -> {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         trackInfoTask = null;
@@ -862,28 +860,28 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu aMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, aMenu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem shareItem = aMenu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            aMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // refreshMenuItem is kept only when the refresh action is wanted. The spinner methods
         // check it for null before using it.
         if (needRefreshAction)
-            refreshMenuItem = aMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
         else {
             refreshMenuItem = null;
-            aMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         // Replays a spinner request made before the menu existed.
@@ -892,7 +890,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
         }
 
-        return super.onCreateOptionsMenu(inflater, aMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -908,7 +906,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String aTag = "";
+                String shareText = "";
 
                 // The share text prefers the track the service has prepared, skipping the no_track
                 // placeholder, and appends its uri when shareable. Otherwise it uses our
@@ -918,22 +916,21 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
-                        aTag = getString(R.string.listening_to, new Object[] { track });
+                        shareText = getString(R.string.listening_to, new Object[] { track });
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (aTag.length() > 0)
-                            aTag += " ";
-                        aTag += currentItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    aTag = formatNowPlaying(playlist.getCurrentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
-                String shareText = aTag;
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, defaultColor) });
+                    shareText = getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, shareAppNameRes) });
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1410,7 +1407,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
         if (item == null)
             return;
@@ -1578,7 +1575,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(touchedItemIndex)) {
             menu.add(CONTEXT_PAUSE_ID, touchedItemIndex, 0, R.string.audio_context_menu_pause);
             menu.add(CONTEXT_STOP_ID, touchedItemIndex, 0, R.string.audio_context_menu_stop);
-            menu.add(CONTEXT_DELETE_ID, touchedItemIndex, 0, R.string.audio_context_menu_restart);
+            menu.add(CONTEXT_RESTART_ID, touchedItemIndex, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1633,14 +1630,14 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem nowPlayingItem = playlist.getItem(index);
                         if (nowPlayingItem != null) {
-                            String aTag = formatNowPlaying(nowPlayingItem);
+                            String shareText = formatNowPlaying(nowPlayingItem);
 
-                            if (aTag.length() == 0)
-                                aTag = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, shareAppNameRes));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, aTag);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1779,7 +1776,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case CONTEXT_DELETE_ID: {
+            case CONTEXT_RESTART_ID: {
                 if (audioService == null || playlist == null)
                     break;
 
@@ -1949,9 +1946,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
                     ScrollView view = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (view != null) {
-                        final ScrollView fView = view;
                         // Posted so the restored offset is applied after the new text is laid out.
-                        view.post(() -> fView.scrollTo(0, trackInfoScrollY));
+                        view.post(() -> view.scrollTo(0, trackInfoScrollY));
                     }
                 }
             } else {
@@ -1984,10 +1980,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 if (isNotLastFailedStream(item.uri)) {
                     pendingTrackInfoItem = item;
 
-                    TrackLoader taskParams = new TrackLoader(new Audio550175_TrackLoadListener(this, item));
+                    TrackLoader loader = new TrackLoader(new Audio550175_TrackLoadListener(this, item));
 
-                    trackInfoTask = taskParams;
-                    taskParams.execute(item.uri);
+                    trackInfoTask = loader;
+                    loader.execute(item.uri);
                     return;
                 }
 
@@ -1997,14 +1993,14 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackInfoItem = item;
 
-            TrackCallback taskListener = new Audio550175_TrackInfoCallback(this, item);
+            TrackCallback callback = new Audio550175_TrackInfoCallback(this, item);
 
             // Bundled assets are read through an asset file descriptor; all other items are
             // queried by uri.
             if (item.isAssetFile()) {
-                AssetMetadataTask taskParams = new AssetMetadataTask(taskListener);
+                AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 
-                trackInfoTask = taskParams;
+                trackInfoTask = assetTask;
 
                 try {
                     String itemPath = item.uri;
@@ -2016,7 +2012,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     if (parentPath != null && !"".equals(parentPath))
                         itemPath = parentPath + "/" + itemPath;
 
-                    taskParams.execute(getAssets().openFd(itemPath));
+                    assetTask.execute(getAssets().openFd(itemPath));
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -2039,10 +2035,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                StreamTrackInfoTask taskParams = new StreamTrackInfoTask(taskListener);
+                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 
-                trackInfoTask = taskParams;
-                taskParams.execute(item.uri);
+                trackInfoTask = streamTask;
+                streamTask.execute(item.uri);
             }
         }
     }
@@ -2136,7 +2132,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.miritix.charlottedipanda"));
-                    startActivityForResult(intent, PERMISSION_CHANGE_CONFIG);
+                    startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
@@ -2238,7 +2234,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == PERMISSION_CHANGE_CONFIG) {
+        if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             // The grant is read back with canWriteSettings rather than from resultCode.
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingItemIndex != -1)
@@ -2275,13 +2271,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int aPosition = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown; it is drawn as 0:00.
-                seekBar.setProgress((aPosition != -1) ? aPosition : 0);
-                setCurrentTimeText((aPosition != -1) ? TimeFormat.format(aPosition) : "0:00");
+                seekBar.setProgress((position != -1) ? position : 0);
+                setCurrentTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
 
-                int aTotal = audioService.getDuration();
-                setTotalTimeText((aTotal != -1) ? TimeFormat.format(aTotal) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second progress updater, which reposts itself only while
@@ -2348,7 +2344,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -2450,7 +2446,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * always wrapped in the listening_to string, even when it is empty.
      */
     private String formatNowPlaying(AudioItem item) {
-        String aTag = "";
+        String nowPlaying = "";
         String name = null;
         String album = null;
         String artist = null;
@@ -2467,41 +2463,41 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
 
-                aTag = name;
+                nowPlaying = name;
                 if (hasAlbum || hasArtist || hasShoutcast) {
-                    aTag += " (";
+                    nowPlaying += " (";
 
                     if (hasAlbum) {
-                        aTag += album;
+                        nowPlaying += album;
                         if (hasArtist)
-                            aTag += ", " + artist;
+                            nowPlaying += ", " + artist;
                         if (hasShoutcast)
-                            aTag += ", " + shoutcast;
+                            nowPlaying += ", " + shoutcast;
                     } else if (hasArtist) {
-                        aTag += artist;
+                        nowPlaying += artist;
                         if (hasShoutcast)
-                            aTag += ", " + shoutcast;
+                            nowPlaying += ", " + shoutcast;
                     } else if (hasShoutcast) {
-                        aTag += shoutcast;
+                        nowPlaying += shoutcast;
                     }
 
-                    aTag += ")";
+                    nowPlaying += ")";
                 }
 
                 if (item.hasShareableUri()) {
-                    if (aTag.length() > 0)
-                        aTag += " ";
-                    aTag += item.uri;
+                    if (nowPlaying.length() > 0)
+                        nowPlaying += " ";
+                    nowPlaying += item.uri;
                 }
             } else {
                 name = item.uri;
                 if (name != null && name.length() > 0) {
-                    aTag = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, new Object[] { aTag });
+        return getString(R.string.listening_to, new Object[] { nowPlaying });
     }
 
     /**
@@ -2539,14 +2535,14 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String aAction = intent.getAction();
+            String action = intent.getAction();
 
             // Broadcasts are ignored while the service holds a different playlist, so playback
             // started elsewhere never drives these controls.
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.miritix.charlottedipanda.broadcast.STATE_CHANGED".equals(aAction)) {
+            if ("com.miritix.charlottedipanda.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra(
                         "com.miritix.charlottedipanda.extra.STATE");
                 intent.getIntExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
@@ -2603,13 +2599,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.miritix.charlottedipanda.broadcast.POSITION_CHANGED".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.miritix.charlottedipanda.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.miritix.charlottedipanda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.miritix.charlottedipanda.extra.NOW_PLAYING_TEXT");
                 String text;
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2624,8 +2620,8 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
-            } else if ("com.miritix.charlottedipanda.broadcast.TRACK_CHANGED".equals(aAction)) {
-            } else if ("com.miritix.charlottedipanda.broadcast.ERROR".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.miritix.charlottedipanda.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.miritix.charlottedipanda.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2638,10 +2634,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String aAction = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.miritix.charlottedipanda.SetRingtoneService.RINGTONE_SET".equals(aAction)) {
-            } else if ("com.miritix.charlottedipanda.SetRingtoneService.ERROR".equals(aAction)) {
+            if ("com.miritix.charlottedipanda.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.miritix.charlottedipanda.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2657,9 +2653,9 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String aAction = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(aAction)) {
+            if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the playlist the list showed until now. It is true only when the
@@ -2701,11 +2697,11 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                             startBlinking();
                     }
                 }
-            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A saved file that could not be loaded falls back to a full expansion, which also
                 // starts the refresh spinner.
                 expandPlaylist();
-            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Same rule as in the loaded case: the service is compared with the old playlist
                 // before that playlist is replaced.
@@ -2734,17 +2730,15 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
                 // The spinner is stopped even when the manager returned no playlist, so it cannot
                 // stay on after an expansion ends.
                 stopRefreshSpinner();
-            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(aAction)) {
-            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.ERROR".equals(aAction)) {
+            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.miritix.charlottedipanda.Audio550175.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Broadcasts without a status are ignored. A status that is present must name a
                 // ManagerStatus constant, or valueOf throws.
                 String status = intent.getStringExtra("com.miritix.charlottedipanda.PlaylistManager.extra.STATUS");
                 if (status == null)
                     return;
 
-                ManagerStatus playlistStatus = ManagerStatus.valueOf(status);
-
-                switch (playlistStatus) {
+                switch (ManagerStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         stopRefreshSpinner();
                         break;
@@ -2769,7 +2763,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
             // At both call sites the playlist field already refers to newPlaylist. This branch
             // therefore runs only when the service's playlist does not match the one just
             // installed.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                 // If the service's playlist is not equivalent to the new one, the method returns
                 // here. The service keeps its own playlist and never receives newPlaylist.
                 if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2813,7 +2807,7 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR, and both stop the spinner.
      */
     private void expandPlaylist() {
-        Intent aService = new Intent("com.miritix.charlottedipanda.Audio550175.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.miritix.charlottedipanda.Audio550175.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio550175_PlaylistManager.class);
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
         plBuilder.path = "Audio550175/playlist_2";
@@ -2822,13 +2816,13 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         plBuilder.repeatMode = getRepeatMode();
         plBuilder.playlistId = getClass().getName();
         Audio550175_PlaylistManager.setCurrentPlaylist(plBuilder.build());
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550175_track_files);
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550175_track_titles);
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550175_track_descriptions);
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550175_track_types);
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILENAME", "Audio550175_playlist.json");
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(aService);
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550175_track_files);
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550175_track_titles);
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550175_track_descriptions);
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550175_track_types);
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILENAME", "Audio550175_playlist.json");
+        expandIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         startRefreshSpinner();
     }
@@ -2838,11 +2832,11 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
      * manager saves this activity's playlist.
      */
     private void savePlaylist() {
-        Intent aService = new Intent("com.miritix.charlottedipanda.Audio550175.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.miritix.charlottedipanda.Audio550175.PlaylistManager.action.SAVE", null,
                 this, Audio550175_PlaylistManager.class);
-        aService.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILENAME", "Audio550175_playlist.json");
+        saveIntent.putExtra("com.miritix.charlottedipanda.PlaylistManager.extra.FILENAME", "Audio550175_playlist.json");
         Audio550175_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(aService);
+        startService(saveIntent);
     }
 
     /**
@@ -2984,10 +2978,10 @@ public class Audio550175 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only after a run that changed something and was not cancelled,
             // and only while the recycler view exists.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
