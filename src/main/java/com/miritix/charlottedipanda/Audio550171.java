@@ -1926,7 +1926,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes come from IdGenerator for the play intent and the
 						// load intent. PendingIntents whose intents differ only in extras would
 						// otherwise be the same PendingIntent.
-						int unique = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist curList = playlist;
 						String curTitle = audioItem.title;
 						intent = new Intent("com.miritix.charlottedipanda.audio.action.PLAY", null,
@@ -1945,7 +1945,7 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 								this, "Audio550171_playlist.json");
 						PendingIntent pending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.miritix.charlottedipanda.extra.PLAYLIST_LOAD_INTENT", pending);
-						PendingIntent pi = PendingIntent.getService(this, unique, intent, 0);
+						PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pi != null) {
 							// A bound cache service gets the play PendingIntent directly.
 							// Otherwise the same request goes out as a DOWNLOAD intent with
@@ -3020,11 +3020,11 @@ public class Audio550171 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Get the new state.
 				 */
-				String typeName = data.getStringExtra("com.miritix.charlottedipanda.extra.STATE");
+				String stateName = data.getStringExtra("com.miritix.charlottedipanda.extra.STATE");
 				data.getIntExtra("com.miritix.charlottedipanda.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlayerState name. Every handled state ends with a
 				// full list redraw.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(typeName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch(state) {
 				case Preparing:
 					/*
