@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
 	 */
 	private final boolean fitWidth;
 	private final boolean fitHeight;
-	private final int parentId;
+	private final int ancestorId;
 	private final double widthRatio;
 	private final double heightRatio;
 	
@@ -45,28 +45,20 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The getter indices below must follow the order of
-		// R.styleable.AspectRatioImageView: index 1 is the height ratio and index 3 is
-		// the width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flags 1 and 3 turn on width fitting and flags 2 and 3 turn on height fitting. Flag 0
 		// leaves the natural ImageView measuring.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_scaleFlags, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_scaleFlags, 0) & 2) == 2;
 		// A value of -1 means no ancestor is given, which turns off the ancestor lookup below.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_scaleToAncestor, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_scaleWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_scaleHeightRatio, 1f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
 		
@@ -78,11 +70,11 @@ public class AspectRatioImageView extends ImageView
 		boolean isFixedRatio = widthRatio != 1 || heightRatio != 1;
 		// The ancestor limit applies only with an id and a ratio other than 1. Example: an
 		// ancestor 600 px wide with widthRatio 0.5 and padding 20 gives a limit of 280.
-		if (parentId != -1 && isFixedRatio) {
+		if (ancestorId != -1 && isFixedRatio) {
 			ViewParent parent = this.getParent();
 			// The walk ends at the root, whose parent is null or, in a window, no view.
 			while (parent instanceof View) {
-				if (((View) parent).getId() == parentId) break;
+				if (((View) parent).getId() == ancestorId) break;
 				parent = ((View) parent).getParent();
 			}
 			if (parent instanceof View) {
