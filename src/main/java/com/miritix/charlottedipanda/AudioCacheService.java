@@ -260,15 +260,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Null or empty names always report false.
     static private boolean isMarkedNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean markedNotFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
-                found = sp.getBoolean(NOTFOUND_KEY + filename, false);
+                markedNotFound = sp.getBoolean(NOTFOUND_KEY + filename, false);
             }
         }
-        return found;
+        return markedNotFound;
     }
 
     // ================================================================================
@@ -286,15 +286,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only on API 26+. This one is low importance, with no badge,
         // lights or vibration, and is hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replace the map only if it is missing or the shared EMPTY instance, so a real map is
@@ -465,7 +465,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // see a change. startSave() drops a second request for the file already being saved.
     private void saveIfModified() {
         if (isModified()) {
-            long ts = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -540,7 +539,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         otherCache.mergeCache(cache);
                     }
                     cache = otherCache;
-                    final String currentFilename = this.currentFilename;
                     registerCache(currentFilename, cache);
                 }
 
@@ -980,8 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-                boolean wasPending = isPending(key);
-                if (wasPending) {
+                if (isPending(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {
@@ -1007,8 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                boolean wasPending = isPending(key);
-                if (wasPending) {
+                if (isPending(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {
@@ -1028,8 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                boolean wasPending = isPending(key);
-                if (wasPending) {
+                if (isPending(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {

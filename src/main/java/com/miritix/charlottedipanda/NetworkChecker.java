@@ -15,24 +15,24 @@ public final class NetworkChecker {
     private NetworkChecker() {
     }
 
-    private static NetworkInfo getActiveNetwork() {
+    private static NetworkInfo getActiveNetworkInfo() {
         Context c = context;
         if (c == null) {
             return null;
         }
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm != null ? cm.getActiveNetworkInfo() : null;
+        ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
     }
 
     /** True when a network connection exists. */
     public static boolean isConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /** True when the device is connected over Wi-Fi. */
     public static boolean isWifi() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }
