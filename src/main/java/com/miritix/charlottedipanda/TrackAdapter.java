@@ -30,7 +30,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         final TextView description;
         final TextView state;
 
-        TrackViewHolder(android.view.View view) {
+        TrackViewHolder(View view) {
             super(view);
             title = view.findViewById(R.id.row_title);
             description = view.findViewById(R.id.row_description);

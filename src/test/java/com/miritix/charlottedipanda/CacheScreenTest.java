@@ -128,7 +128,7 @@ public class CacheScreenTest {
             ActivityController<? extends AndromoActivity> controller = device.open(screens.get(i));
             AndromoActivity screen = controller.get();
 
-            int players = this.players.size();
+            int playersBefore = this.players.size();
             choose(screen, rows[i], "Download");
             run();
             File file = new File(AudioCacheMap.cacheDirectory, new File(path).getName());
@@ -136,7 +136,7 @@ public class CacheScreenTest {
             assertTrue(name, device.cacheService.isDownloaded(uris[i]));
             assertEquals(name, file.getPath(), device.cacheService.getItemPath(uris[i]));
             // Download alone starts no player.
-            assertEquals(name, players, this.players.size());
+            assertEquals(name, playersBefore, this.players.size());
 
             choose(screen, rows[i], "Delete download");
             run();

@@ -117,7 +117,7 @@ public class PlaybackScreenTest {
             ActivityController<? extends AndromoActivity> controller = device.open(screens.get(i));
             AndromoActivity screen = controller.get();
             String name = screens.get(i).getSimpleName();
-            SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+            SeekBar bar = screen.findViewById(R.id.seekbar);
             row(screen, 0).performClick();
             run(0);
             assertEquals(name, titles[i], text(screen, R.id.track_title));
@@ -208,7 +208,7 @@ public class PlaybackScreenTest {
         assertEquals("Playing", rowState(screen, 2));
 
         // A drag to the middle of the bar.
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -259,7 +259,7 @@ public class PlaybackScreenTest {
         row(screen, 2).performClick();
         run(0);
         Set<String> played = new HashSet<>();
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         for (int i = 0; i < 5; i++) {
             played.add(text(screen, R.id.track_title));
             run(bar.getMax());

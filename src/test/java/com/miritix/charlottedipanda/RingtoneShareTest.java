@@ -228,11 +228,11 @@ public class RingtoneShareTest {
 
     /** Answers the screen's storage permission request as the device's permission screen does. */
     private static void answerStorageRequest(AndromoActivity activity, int result) {
-        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        String namesExtra = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ask.getStringArrayExtra(names));
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(names,
-                ask.getStringArrayExtra(names)).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ask.getStringArrayExtra(namesExtra));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(namesExtra,
+                ask.getStringArrayExtra(namesExtra)).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
                 new int[] {result}));
     }
 
@@ -321,7 +321,7 @@ public class RingtoneShareTest {
             assertEquals("Listening to " + bundled[i], sharedText(activity));
 
             // The toolbar shares the track that plays, with its address.
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             String uri = ((TrackAdapter) list.getAdapter()).getItem(REMOTE_ROWS[i]).uri;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
             row(activity, REMOTE_ROWS[i]).performClick();

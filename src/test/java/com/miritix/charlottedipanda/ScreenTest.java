@@ -52,7 +52,7 @@ public class ScreenTest {
     private final TestDevice device = new TestDevice();
 
     private static Toolbar toolbar(AndromoActivity screen) {
-        return (Toolbar) screen.findViewById(R.id.toolbar);
+        return screen.findViewById(R.id.toolbar);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ScreenTest {
         ActivityController<Audio550171> controller = device.open(Audio550171.class);
         menu(controller.get(), R.id.shuffle_mode_on);
         menu(controller.get(), R.id.repeat_mode_all);
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
         list.scrollToPosition(3);
         idle(0);
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -133,7 +133,7 @@ public class ScreenTest {
         Menu menu = toolbar(screen).getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
@@ -166,8 +166,8 @@ public class ScreenTest {
         playlist.setCurrentIndex(1);
         playlist.playerState = AudioService.PlayerState.Paused;
         TrackAdapter.TrackViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
-        TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
-        TextView state = (TextView) holder.itemView.findViewById(R.id.row_state);
+        TextView title = holder.itemView.findViewById(R.id.row_title);
+        TextView state = holder.itemView.findViewById(R.id.row_state);
         adapter.onBindViewHolder(holder, 1);
         assertEquals("Noon", title.getText().toString());
         assertEquals("A higher tone for midday.",

@@ -206,7 +206,7 @@ final class TestDevice {
 
     /** The row at position, scrolled into view. */
     static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(position);
         idle(0);
         return list.findViewHolderForAdapterPosition(position).itemView;

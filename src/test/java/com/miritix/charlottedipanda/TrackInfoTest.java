@@ -93,11 +93,11 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoOnABundledTrackShowsItsTags() throws Exception {
-        String[][] screens = {
+        String[][] bundledTracks = {
             {"Audio550171/playlist_0/morning.wav", "Morning", "A short tone to start the day."},
             {"Audio550174/playlist_1/jingle.wav", "Station jingle", "The station's jingle."},
             {"Audio550175/playlist_2/bell.wav", "Bell", "A bell for ringtones."}};
-        for (String[] track : screens) {
+        for (String[] track : bundledTracks) {
             tagAsset(track[0], "Dawn Choir", "Daybreak", "2021");
             String name = track[0].substring(0, track[0].indexOf('/'));
             AndromoActivity screen = open(Class.forName(getClass().getPackage().getName() + "." + name)
