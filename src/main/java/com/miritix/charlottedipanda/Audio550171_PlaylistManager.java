@@ -20,42 +20,29 @@ import java.io.IOException;
 public class Audio550171_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.miritix.charlottedipanda.Audio550171.PlaylistManager.";
-	private static final String ACTION_LOAD = (new StringBuilder(ACTION_PREFIX)).append("action.LOAD").toString();
-	private static final String ACTION_EXPAND = (new StringBuilder(ACTION_PREFIX)).append("action.EXPAND").toString();
-	private static final String ACTION_SAVE = (new StringBuilder(ACTION_PREFIX)).append("action.SAVE").toString();
-	private static final String ACTION_CANCEL = (new StringBuilder(ACTION_PREFIX)).append("action.CANCEL").toString();
-	private static final String BROADCAST_PLAYLIST_LOADED = (new StringBuilder(ACTION_PREFIX))
-			.append("broadcast.PLAYLIST_LOADED").toString();
-	private static final String BROADCAST_PLAYLIST_EXPANDED = (new StringBuilder(ACTION_PREFIX))
-			.append("broadcast.PLAYLIST_EXPANDED").toString();
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = (new StringBuilder(ACTION_PREFIX))
-			.append("broadcast.PLAYLIST_NOT_LOADED").toString();
-	private static final String BROADCAST_PLAYLIST_SAVED = (new StringBuilder(ACTION_PREFIX))
-			.append("broadcast.PLAYLIST_SAVED").toString();
-	private static final String BROADCAST_ERROR = (new StringBuilder(ACTION_PREFIX)).append("broadcast.ERROR")
-			.toString();
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	/**
 	 * This prefix lacks the "Audio550171." segment of ACTION_PREFIX. Senders and receivers must
 	 * use these exact keys.
 	 */
 	public static final String EXTRA_PREFIX = "com.miritix.charlottedipanda.PlaylistManager.";
-	private static final String EXTRA_MAX_AGE_MILLISECS = (new StringBuilder(EXTRA_PREFIX))
-			.append("extra.MAX_AGE_MILLISECS").toString();
-	private static final String EXTRA_PLAYLIST_ID = (new StringBuilder(EXTRA_PREFIX)).append("extra.PLAYLIST_ID")
-			.toString();
-	private static final String EXTRA_FILENAME = (new StringBuilder(EXTRA_PREFIX)).append("extra.FILENAME")
-			.toString();
-	private static final String EXTRA_STATUS = (new StringBuilder(EXTRA_PREFIX)).append("extra.STATUS").toString();
-	private static final String EXTRA_FILES_RES_ID = (new StringBuilder(EXTRA_PREFIX)).append("extra.FILES_RES_ID")
-			.toString();
-	private static final String EXTRA_TITLES_RES_ID = (new StringBuilder(EXTRA_PREFIX)).append("extra.TITLES_RES_ID")
-			.toString();
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = (new StringBuilder(EXTRA_PREFIX)).append(
-			"extra.DESCRIPTIONS_RES_ID").toString();
-	private static final String EXTRA_TRACK_TYPES_RES_ID = (new StringBuilder(EXTRA_PREFIX)).append(
-			"extra.TRACK_TYPES_RES_ID").toString();
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = (new StringBuilder(EXTRA_PREFIX))
-			.append("extra.SAVE_AFTER_EXPANDING").toString();
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * One day. It is used only when a load intent lacks the max-age extra.
 	 */
